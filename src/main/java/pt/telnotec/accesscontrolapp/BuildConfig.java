@@ -11,5 +11,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 16;
     public static final String VERSION_NAME = "3.16";
     public static final EnumAppType APP_TYPE = EnumAppType.FULL;
-    public static final String ENDPOINT = "http://192.168.2.151:81/";
+    public static final String ENDPOINT = System.getProperty("accesscontrolapp.endpoint", "http://192.168.2.151:81/");
 }

@@ -53,10 +53,10 @@ public class ChooseAccessActivity extends BaseActivity{
         // session once the list loads.
         selectedSessionId = getIntent().getIntExtra(EnumBundleKeys.SESSION_ID.name(), -1);
 
-        // finish() does not stop onCreate, so the code below still runs. A null event then fails
-        // with an exception at selectedEvent.eventId.
-        if(selectedEvent == null)
+        if(selectedEvent == null) {
             finish();
+            return;
+        }
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.fragment_choose_access, null, false);

@@ -84,9 +84,6 @@ public class ChooseEventActivity extends BaseActivity {
                             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             i.putExtra(EnumBundleKeys.VALIDATION.name(), validationBundle);
                             startActivity(i);
-
-                            // The same intent is started a second time.
-                            startActivity(i);
                         }
                         else {
                             Intent i = new Intent(ChooseEventActivity.this, ChooseAccessActivity.class);

@@ -237,6 +237,12 @@ public class ReadHistoryActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onNewIntent(Intent intent) {
+        filterTagRead(intent);
+        super.onNewIntent(intent);
+    }
+
     /**
      * Only Ultralight EV1 tags lead to a lookup. Ultralight, Classic, Classic EV1 and DESFire are
      * ignored without a message; every other type shows a not-supported toast.

@@ -4,6 +4,8 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
+import pt.telnotec.accesscontrolapp.BuildConfig;
+
 import pt.telnotec.accesscontrolapp.Models.AccessValidationInfo;
 import pt.telnotec.accesscontrolapp.Models.AccessValidationResult;
 import pt.telnotec.accesscontrolapp.Models.LoginInfo;
@@ -30,7 +32,7 @@ public interface TelnotecACApi {
             .build();
 
     Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("http://192.168.2.151:81/")
+            .baseUrl(BuildConfig.ENDPOINT)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build();

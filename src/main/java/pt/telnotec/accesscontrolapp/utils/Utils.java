@@ -149,7 +149,7 @@ public abstract class Utils {
 
                     //Log the result to file
                     Gson gson = new Gson();
-                    String resultJson = gson.toJson(new AccessValidationResult(response.body(), false));
+                    String resultJson = gson.toJson(response.body() == null ? null : new AccessValidationResult(response.body(), false));
                     Utils.logToFile("ValidationUtils", name + " for tagCode=" + tagCode + " with code=" + response.code() + " and response=" + resultJson);
                 }
 
