@@ -282,5 +282,5 @@ public interface IUtility {
 	/**
 	 * check is data is between min and max. Generic utility used internally.
 	 */
-	public boolean checkRange(int data, int min, int max);
+	public boolean checkRange(int min, int max, int data);
 }
