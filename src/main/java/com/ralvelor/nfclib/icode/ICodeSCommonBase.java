@@ -28,7 +28,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	@Override
 	public void setPasswordEasAfi(byte[] xorPassword) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordEasAfi xorPassword: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordEasAfi xorPassword: [hidden]");
 		// Each password kind is chosen by a single bit value: read 0x01, write 0x02, privacy 0x04,
 		// destroy 0x08, EAS/AFI 0x10. The set, write and lock methods all share these values and
 		// must stay in step.
@@ -37,13 +37,13 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 
 	@Override
 	public void setPasswordDestroy(byte[] xorPassword) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordDestroy xorPassword: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordDestroy xorPassword: [hidden]");
 		setPassword((byte) 0x08, xorPassword);
 	}
 
 	@Override
 	public void setPasswordPrivacy(byte[] xorPassword) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordPrivacy xorPassword: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordPrivacy xorPassword: [hidden]");
 		setPassword((byte) 0x04, xorPassword);
 	}
 
@@ -56,7 +56,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 * @throws IOException
 	 */
 	public void setPasswordRead(byte[] xorPassword) throws IOException, SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordRead xorPassword: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordRead xorPassword: [hidden]");
 		setPassword((byte) 0x01, xorPassword);
 	}
 
@@ -69,7 +69,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 * @throws IOException
 	 */
 	public void setPasswordWrite(byte[] xorPassword) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordWrite xorPassword: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "setPasswordWrite xorPassword: [hidden]");
 		setPassword((byte) 0x02, xorPassword);
 	}
 
@@ -82,7 +82,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 * @throws IOException
 	 */
 	public void writePasswordRead(byte[] password) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordRead PARAMS :password [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordRead PARAMS :password [hidden]");
 		// The write method passes the new password through unchanged. The set methods take a value
 		// already xored with the tag id.
 		writePassword((byte) 0x01, password);
@@ -97,7 +97,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 * @throws IOException
 	 */
 	public void writePasswordWrite(byte[] password) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordWrite password: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordWrite password: [hidden]");
 		writePassword((byte) 0x02, password);
 	}
 
@@ -132,7 +132,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	@Override
 	public void writePasswordEasAfi(byte[] password) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordEasAfi password: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordEasAfi password: [hidden]");
 		writePassword((byte) 0x10, password);
 	}
 
@@ -146,7 +146,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	@Override
 	public void writePasswordDestroy(byte[] password) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordDestroy password: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordDestroy password: [hidden]");
 		writePassword((byte) 0x08, password);
 	}
 
@@ -160,7 +160,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	@Override
 	public void writePasswordPrivacy(byte[] password) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordPrivacy password: [hidden]");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "writePasswordPrivacy password: [hidden]");
 		writePassword((byte) 0x04, password);
 	}
 
@@ -205,7 +205,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	public void sixtyfourbitPasswordProtection() throws IOException,
 	SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "sixtyfourbitPasswordProtection");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "sixtyfourbitPasswordProtection");
 		// Sends command byte 0xBB with no data bytes. The result of rawCmd is dropped.
 		rawCmd((byte) 0xBB,
 				(byte)0x20, new byte[] {});
@@ -220,7 +220,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 			throws IOException, SmartCardException {
 		// Only the page number and rights are logged. Password methods in this class log
 		// "[hidden]" in place of the value.
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "protectPage: pageNum"+pageNum+"protectionStatus: "+accessRights);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "protectPage: pageNum"+pageNum+"protectionStatus: "+accessRights);
 		// Sends page number and access rights as two raw bytes in that order. No range check is
 		// made on either value.
 		rawCmd((byte) 0xB6,
@@ -236,7 +236,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 */
 	public byte[] lockPageProtectionCondition(byte pageNum)
 			throws IOException, SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "lockPageProtectionCondition: pageNum"+pageNum);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "lockPageProtectionCondition: pageNum"+pageNum);
 		// Unlike protectPage, this returns the bytes from rawCmd to the caller.
 		return rawCmd((byte) 0xB7, (byte) 0x20,
 				new byte[] { pageNum });
@@ -255,7 +255,7 @@ abstract class ICodeSCommonBase extends ICodeLCommon implements ICodeSBase {
 	 * @throws IOException
 	 */
 	public byte[] getMultipleBlockProtectionStatus(int firstBlockNum, int numBlocks) throws IOException,SmartCardException {
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "getMultipleBlockProtectionStatus firstBlocknum: " +firstBlockNum + "numBlocks: " + numBlocks);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "getMultipleBlockProtectionStatus firstBlocknum: " +firstBlockNum + "numBlocks: " + numBlocks);
 		// The count goes on the wire as numBlocks minus one, so numBlocks 4 from block 10 sends 10
 		// and 3. Both values are cast to byte, so block numbers above 255 or a count above 256
 		// wrap silently, and numBlocks 0 sends 0xFF.

@@ -32,21 +32,21 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
     public ICodeSLIX(CustomModules module, ProtocolDetails dataBundle) {
         super(module, dataBundle);
         // Field is set again here after the superclass constructor receives the same module.
-        this.module = module;
+        this.modules = module;
         mType = ICode.Icodetype.SLIX;
     }
 
     @Override
     public void setPasswordEasAfi(byte[] password)
             throws IOException, SmartCardException {
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x46, (byte) 0x53, (byte) 0x19));
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x46, (byte) 0x53, (byte) 0x19));
         setPassword((byte) 0x10, password);
     }
 
     @Override
     public void writePasswordEasAfi(byte[] password)
             throws IOException, SmartCardException {
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x00, (byte) 0x57, (byte) 0x18));
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x00, (byte) 0x57, (byte) 0x18));
         writePassword((byte) 0x10, password);
     }
 
@@ -63,7 +63,7 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
 
     @Override
     public byte[] readMultipleBlocks(byte flags, int offset, int len) throws IOException, SmartCardException {
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x2D, (byte) 0x52, (byte) 0x14) + flags + decodeString(0x84, (byte) 0x46, (byte) 0x09) + offset + decodeString(0x9A, (byte) 0x00, (byte) 0x06) + len);
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x2D, (byte) 0x52, (byte) 0x14) + flags + decodeString(0x84, (byte) 0x46, (byte) 0x09) + offset + decodeString(0x9A, (byte) 0x00, (byte) 0x06) + len);
         // A zero count cannot be sent, since the request carries len - 1; the call instead returns
         // an error-flag byte followed by the not-recognised code, without talking to the tag.
         if(len == 0)
@@ -81,7 +81,7 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
 
     @Override
     public byte[] getMultipleBlockSecurityStatus(byte flags, int offset, int len) throws IOException, SmartCardException{
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0xB9, (byte) 0x47, (byte) (keyOffset & 0xB0)) + flags + decodeString(0x84, (byte) 0x46, (byte) 0x09) + offset + decodeString(0x9A, (byte) 0x00, (byte) 0x06) + len);
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0xB9, (byte) 0x47, (byte) (keyOffset & 0xB0)) + flags + decodeString(0x84, (byte) 0x46, (byte) 0x09) + offset + decodeString(0x9A, (byte) 0x00, (byte) 0x06) + len);
         // Same encoding as readMultipleBlocks, but with no zero check: len 0 sends 0xFF as the
         // count byte.
         byte[] offsetWithLen = new byte[2];
@@ -93,7 +93,7 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
 
     @Override
     public byte[] inventoryRead(byte flag, byte afiVal, byte maskLen, byte[] uidMask, byte offset, byte len) throws IOException, SmartCardException {
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x64, (byte) 0x49, (byte) 0x1B) + flag + decodeString(0xA5, (byte) 0x4D, (byte) 0x00) + CustomModules.getUtility().dumpBytes(uidMask) + decodeString(0x1D, (byte) 0x46, (byte) 0x0B) + offset + decodeString(0xAA, (byte) 0x4E, (byte) 0x0A) + len);
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x64, (byte) 0x49, (byte) 0x1B) + flag + decodeString(0xA5, (byte) 0x4D, (byte) 0x00) + CustomModules.getUtility().dumpBytes(uidMask) + decodeString(0x1D, (byte) 0x46, (byte) 0x0B) + offset + decodeString(0xAA, (byte) 0x4E, (byte) 0x0A) + len);
         // The inventory flag is always forced on; the AFI bit of the caller's flag decides whether
         // the AFI byte is sent.
         byte invenFlags = (byte) (IICodeBase.NFCV_FLAG_INVENTORY | flag);
@@ -124,7 +124,7 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
 
     @Override
     public byte[] fastInventoryRead(byte flag, byte afiVal, byte maskLen, byte[] uidMask, byte offset, byte len) throws IOException, SmartCardException {
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x64, (byte) 0x49, (byte) 0x1B) + flag + decodeString(0xA5, (byte) 0x4D, (byte) 0x00) + CustomModules.getUtility().dumpBytes(uidMask) + decodeString(0x1D, (byte) 0x46, (byte) 0x0B) + offset + decodeString(0xAA, (byte) 0x4E, (byte) 0x0A) + len);
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x92, (byte) 0x29, (byte) 0x03), decodeString(0x64, (byte) 0x49, (byte) 0x1B) + flag + decodeString(0xA5, (byte) 0x4D, (byte) 0x00) + CustomModules.getUtility().dumpBytes(uidMask) + decodeString(0x1D, (byte) 0x46, (byte) 0x0B) + offset + decodeString(0xAA, (byte) 0x4E, (byte) 0x0A) + len);
         // Builds the same frame as inventoryRead; only the command code differs.
         byte invenFlags = (byte) (IICodeBase.NFCV_FLAG_INVENTORY | flag);
         byte flagExtractor = (byte) (IICodeBase.NFCV_FLAG_AFI & flag);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 
-public class ICodeSLIX2 extends AbstractICode implements IICodeSLIX2
+public class ICodeSLIX2 extends ICodeCommands implements IICodeSLIX2
 
 
 {
@@ -84,7 +84,7 @@ public class ICodeSLIX2 extends AbstractICode implements IICodeSLIX2
 	
 	@Override	
 public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)decodeTable[160], (byte)(decodeTable[211] - 1), (byte)decodeTable[499])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)decodeTable[160], (byte)(decodeTable[211] - 1), (byte)decodeTable[499])
 				+ CustomModules.getUtility().dumpBytes(easid));
 		// The caller's bytes are passed through as the whole payload, with no length check here.
 		return rawCmd((byte)0xA7, (byte)0x20, easid);
@@ -93,7 +93,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public void setPasswordEasAfi(byte[] password) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(489, (byte)-decodeTable[283], (byte)-decodeTable[262]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(489, (byte)-decodeTable[283], (byte)-decodeTable[262]));
 		// Password identifiers used by this class: 0x01 read, 0x02 write, 0x04 privacy, 0x08
 		// destroy, 0x10 EAS/AFI, 0x20 signature. The set, write and lock methods must use the same
 		// value for the same password.
@@ -103,41 +103,41 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public void setPasswordDestroy(byte[] password) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(459, (byte)-decodeTable[283], (byte)decodeTable[89]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(459, (byte)-decodeTable[283], (byte)decodeTable[89]));
 		setPassword((byte)0x08, password);
 	}
 
 	@Override
 	public void setPasswordPrivacy(byte[] password) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(531, (byte)-decodeTable[283], (byte)decodeTable[89]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(531, (byte)-decodeTable[283], (byte)decodeTable[89]));
 		setPassword((byte)0x04, password);
 	}
 
 	@Override
 	public void setPasswordRead(byte[] password) throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(579, (byte)-decodeTable[283], (byte)decodeTable[114]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(579, (byte)-decodeTable[283], (byte)decodeTable[114]));
 		setPassword((byte)0x01, password);
 	}
 
 	@Override
 	public void setPasswordWrite(byte[] password) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(708, (byte)-decodeTable[283], (byte)-decodeTable[80]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(708, (byte)-decodeTable[283], (byte)-decodeTable[80]));
 		setPassword((byte)0x02, password);
 	}
 
 	@Override
 	public void setPasswordSignature(byte[] password) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)-decodeTable[895], (byte)-decodeTable[283], (byte)-decodeTable[454]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)-decodeTable[895], (byte)-decodeTable[283], (byte)-decodeTable[454]));
 		setPassword((byte)0x20, password);
 	}
 
 	@Override
 	public void writePasswordRead(byte[] password)
 			throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(decodeOffset|0x284), (byte)(decodeTable[211] - 1), (byte)-decodeTable[484]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(decodeOffset|0x284), (byte)(decodeTable[211] - 1), (byte)-decodeTable[484]));
 		// This uses the same 0x01 identifier as setPasswordRead and lockPasswordRead.
 		writePassword((byte)0x01, password);
 	}
@@ -145,7 +145,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public void writePasswordWrite(byte[] password)
 			throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(329, (byte)(decodeTable[211] - 1), (byte)decodeTable[114]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(329, (byte)(decodeTable[211] - 1), (byte)decodeTable[114]));
 		writePassword((byte)0x02, password);
 	}
 
@@ -163,19 +163,19 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 
 	@Override
 	public void writePasswordEasAfi(byte[] password) throws IOException,SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(805, (byte)(decodeTable[211] - 1), (byte)-decodeTable[80]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(805, (byte)(decodeTable[211] - 1), (byte)-decodeTable[80]));
 		writePassword((byte)0x10, password);
 	}
 
 	@Override
 	public void writePasswordDestroy(byte[] password) throws IOException,SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(280, (byte)(decodeTable[211] - 1), (byte)-decodeTable[262]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(280, (byte)(decodeTable[211] - 1), (byte)-decodeTable[262]));
 		writePassword((byte)0x08, password);
 	}
 
 	@Override
 	public void writePasswordPrivacy(byte[] password) throws IOException,SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(224|decodeOffset), (byte)(decodeTable[211] - 1), (byte)-decodeTable[262]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(224|decodeOffset), (byte)(decodeTable[211] - 1), (byte)-decodeTable[262]));
 		writePassword((byte)0x04, password);
 	}
 
@@ -200,7 +200,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 			throws IOException, SmartCardException {
 
 
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(417, (byte)decodeTable[896], (byte)decodeTable[172])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(417, (byte)decodeTable[896], (byte)decodeTable[172])
 				+ flags 
 				+ decodeString((short)(decodeOffset|0xA5), (byte)(decodeTable[612] - 1), (byte)(decodeTable[2] - 1)) + CustomModules.getUtility().dumpBytes(mask)
 				+ decodeString(724, (byte)decodeTable[284], (byte)-decodeTable[715]) + firstTrailerByte 
@@ -243,7 +243,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 		// The log shows the length as a converted int; l, not maskLength, decides whether the mask
 		// is copied.
 		int l = CustomModules.getUtility().bytesToInt(new byte[] { maskLength });
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(428, (byte)(decodeTable[612] - 1), (byte)-decodeTable[542])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(428, (byte)(decodeTable[612] - 1), (byte)-decodeTable[542])
 				+ l);
 		// With a zero length, neither the length byte nor the mask is written, so those slots stay
 		// zero in the payload.
@@ -270,7 +270,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 			throws IOException, SmartCardException {
 
 
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(417, (byte)decodeTable[896], (byte)decodeTable[172])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(417, (byte)decodeTable[896], (byte)decodeTable[172])
 				+ flags 
 				+ decodeString((short)(decodeOffset|0xA5), (byte)(decodeTable[612] - 1), (byte)(decodeTable[2] - 1)) + CustomModules.getUtility().dumpBytes(mask)
 				+ decodeString(724, (byte)decodeTable[284], (byte)-decodeTable[715]) + firstTrailerByte 
@@ -306,7 +306,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] getMultipleBlockSecurityStatus(byte flags, int lockPage, int numBlocks)
 			throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)decodeTable[6], (byte)(decodeTable[6]|0x47), (byte)decodeTable[111])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)decodeTable[6], (byte)(decodeTable[6]|0x47), (byte)decodeTable[111])
 				+ flags + decodeString(385, (byte)decodeTable[284], (byte)-decodeTable[297]) + lockPage
 				+ decodeString(291, (byte)decodeTable[6], (byte)-decodeTable[542]) + numBlocks);
 		// As with reads, the count is sent minus one and both values are truncated to one byte.
@@ -317,7 +317,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] readMultipleBlocks(byte flags, int blockIndex, int numBlocks)
 			throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(604, (byte)-decodeTable[194], (byte)decodeTable[255])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(604, (byte)-decodeTable[194], (byte)decodeTable[255])
 				+ flags + decodeString(385, (byte)decodeTable[284], (byte)-decodeTable[297]) + blockIndex
 				+ decodeString(291, (byte)decodeTable[6], (byte)-decodeTable[542]) + numBlocks);
 		// A count of zero never reaches the tag; the caller gets the fixed two bytes {0x01, 0x02}
@@ -340,7 +340,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] destroy(byte[] destroyPass) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(551, (byte)-decodeTable[249], (byte)(decodeTable[145] + 1)));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(551, (byte)-decodeTable[249], (byte)(decodeTable[145] + 1)));
 		// The password is passed through unchanged.
 		return rawCmd((byte) 0xB9, (byte) 0x20, destroyPass);
 	}
@@ -348,14 +348,14 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] enablePrivacy(byte[] pass) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(160|decodeOffset), (byte)decodeTable[874], (byte)decodeTable[160]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString((short)(160|decodeOffset), (byte)decodeTable[874], (byte)decodeTable[160]));
 		return rawCmd((byte) 0xBA, (byte) 0x20, pass);
 	}
 
 	@Override
 	public void sixtyfourbitPasswordProtection()
 			throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(834, (byte)-decodeTable[283], (byte)-decodeTable[80]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(834, (byte)-decodeTable[283], (byte)-decodeTable[80]));
 		// The reply is discarded, so only a thrown exception reports failure.
 		rawCmd((byte)0xBB, (byte) 0x20, new byte[] {});
 	}
@@ -363,7 +363,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public void protectPage(byte allKeys, byte pageVerKey) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(106, (byte)decodeTable[117], (byte)-decodeTable[484])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(106, (byte)decodeTable[117], (byte)-decodeTable[484])
 				+ allKeys + decodeString(741, (byte)decodeTable[117], (byte)decodeTable[499]) + pageVerKey);
 		// Both bytes are sent in caller order: allKeys first, then pageVerKey.
 		rawCmd((byte) 0xB6, (byte) 0x20, new byte[] { allKeys, pageVerKey });
@@ -373,7 +373,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] lockPageProtectionCondition(byte rfu) throws IOException,
 	SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(776, (byte)decodeTable[889], (byte)(decodeOffset+4))
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(776, (byte)decodeTable[889], (byte)(decodeOffset+4))
 				+ rfu);
 		return rawCmd((byte) 0xB7, (byte) 0x20, new byte[] { rfu });
 	}
@@ -381,7 +381,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	@Override
 	public byte[] getMultipleBlockProtectionStatus(int blockIndex,
 			int num) throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(651, (byte)(decodeTable[284] + 1), (byte)decodeTable[13])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(651, (byte)(decodeTable[284] + 1), (byte)decodeTable[13])
 				+ blockIndex + decodeString(301, (byte)decodeTable[612], (byte)55)
 				+ num);
 		// The count is again sent as num - 1, with both values cut to one byte.
@@ -396,7 +396,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 	
 	@Override
 	public int readCounter() throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(500, (byte)-decodeTable[194], (byte)-decodeTable[542]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(500, (byte)-decodeTable[194], (byte)-decodeTable[542]));
 		int value;
 		byte[] counterValue = { 0x00, 0x00, 0x00, 0x00 };
 		// Block 0x4F is read with flags 0x20, and incrementCounter writes back the same block with
@@ -419,22 +419,22 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 		counterValue[0] = 0x00;
 		ByteBuffer wrapped = ByteBuffer.wrap(counterValue);
 		value = wrapped.getInt();
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(160, (byte)decodeTable[762], (byte)decodeTable[89])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(160, (byte)decodeTable[762], (byte)decodeTable[89])
 				+ (value));
 		return (value);
 	}
 
 	@Override
 	public void incrementCounter(final int minutes) throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(129, (byte)decodeTable[896], (byte)decodeTable[263]) + minutes);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(129, (byte)decodeTable[896], (byte)decodeTable[263]) + minutes);
 		byte[] counterValue;
 		// This is read-modify-write on the tag and is not atomic. The sum is plain int addition
 		// with no range check.
 		int counter = readCounter() + minutes;
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(679, (byte)decodeTable[896], (byte)56)
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(679, (byte)decodeTable[896], (byte)56)
 				+ counter);
 		counterValue = ByteBuffer.allocate(4).putInt(counter).array();
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(345, (byte)decodeTable[896], (byte)-decodeTable[715])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(345, (byte)decodeTable[896], (byte)-decodeTable[715])
 				+ CustomModules.getUtility().dumpBytes(counterValue));
 
 		// Now need to reverse byte order for SLIX storing of counter.
@@ -448,7 +448,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 
 	@Override
 	public boolean doOriginalityCheck() throws IOException, SmartCardException {
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(371, (byte)(decodeTable[117] - 1), (byte)decodeTable[499]));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(371, (byte)(decodeTable[117] - 1), (byte)decodeTable[499]));
 		// Get Signature
 		boolean retValue = false;
 		// Both the signature and the UID come from the tag before verification; an exception from
@@ -459,11 +459,11 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 		// Perform check using public crypto functions
 
 		try {
-			retValue = lhs.getCrypto().checkEcdaSignature( originalityKey,ecdaSignature, uid);
+			retValue = modules.getCrypto().checkEcdaSignature( originalityKey,ecdaSignature, uid);
 		} catch (NoSuchAlgorithmException e) {
 			e.getStackTrace();
 		}
-		lhs.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(220, (byte)(decodeTable[117] - 1), (byte)-decodeTable[80])
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(354, (byte)(decodeTable[263] - 1), (byte)56), decodeString(220, (byte)(decodeTable[117] - 1), (byte)-decodeTable[80])
 				+ retValue);
 		return retValue;
 	}

@@ -30,7 +30,7 @@ public class ICodeSLIXL extends ICodeLCommon implements IICodeSLIXL{
 
     @Override
     public byte[] destroy(byte[] pwd) throws IOException, SmartCardException{
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) 0x00, (byte) 0x14, (byte) 0x00).intern(), decodeString((byte) 0x1B, (byte) 0x00, (byte) 0x0B).intern());
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) 0x00, (byte) 0x14, (byte) 0x00).intern(), decodeString((byte) 0x1B, (byte) 0x00, (byte) 0x0B).intern());
         // Password bytes are sent unchanged as the request body, with only the address flag set.
         return rawCmd((byte) 0xB9, IICodeBase.NFCV_FLAG_ADDRESS, pwd);
     }
@@ -38,7 +38,7 @@ public class ICodeSLIXL extends ICodeLCommon implements IICodeSLIXL{
     @Override
     public byte[] enablePrivacy(byte[] pwd) throws IOException, SmartCardException{
     	// keyOffset & 0x1F gives 0x1C, so this reads from index 0x1C with offset 0x1D.
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) 0x00, (byte) 0x14, (byte) 0x00).intern(), decodeString((byte) (keyOffset & 0x1F), (byte) ((keyOffset & 0x1F) + 1), (byte) 0x11).intern());
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte) 0x00, (byte) 0x14, (byte) 0x00).intern(), decodeString((byte) (keyOffset & 0x1F), (byte) ((keyOffset & 0x1F) + 1), (byte) 0x11).intern());
         return rawCmd((byte) 0xBA, IICodeBase.NFCV_FLAG_ADDRESS, pwd);
     }
 

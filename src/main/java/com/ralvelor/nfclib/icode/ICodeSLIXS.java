@@ -34,7 +34,7 @@ public class ICodeSLIXS extends ICodeSCommonBase implements IICodeSLIXS{
     @Override
     public byte[] passwordProtectAfi() throws IOException, SmartCardException {
 
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(0, (byte) 8, 0).intern());
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(0, (byte) 8, 0).intern());
         // 0xA6 & 0xFF is still 0xA6 once cast to byte; the mask does not change the value.
         return rawCmd((byte)(0xA6 & 0xFF), (byte) 0x60, new byte[0]);
 
@@ -42,14 +42,14 @@ public class ICodeSLIXS extends ICodeSCommonBase implements IICodeSLIXS{
 
     @Override
     public byte[] destroy(byte[] pwd) throws IOException, SmartCardException{
-    	module.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(9, (byte) (keyOffset & 0x7f), 12).intern());
+    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(9, (byte) (keyOffset & 0x7f), 12).intern());
         return rawCmd((byte)(0xB9 & 0xFF), IICodeBase.NFCV_FLAG_ADDRESS, pwd);
     }
 
     @Override
     public byte[] enablePrivacy(byte[] pwd) throws IOException, SmartCardException{
     	// Logged at INFO, unlike the other operations in this class, which log at DEBUG.
-    	module.getLogger().log(ILogger.LogLevel.INFO, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(3, (byte) 25, 11).intern());
+    	modules.getLogger().log(ILogger.LogLevel.INFO, decodeString(8, (byte) 0xFF, 0x27).intern(), decodeString(3, (byte) 25, 11).intern());
         return rawCmd((byte)(0xBA & 0xFF), IICodeBase.NFCV_FLAG_ADDRESS, pwd);
     }
 

@@ -172,4 +172,16 @@ public interface IICode extends IICodeBase{
 	 */
 	byte[] easAlarm() throws IOException, SmartCardException;
 
+	/**
+	 * API to get the UID and DSFID of the tags answering an inventory
+	 * @param flags flag byte
+	 * @param afi afi byte, sent when the flags ask for it
+	 * @param maskLen mask length in bits
+	 * @param mask mask value
+	 * @return inventory response
+	 * @throws IOException
+	 * @throws SmartCardException
+	 */
+	byte[] inventory(byte flags, byte afi, byte maskLen, byte[] mask) throws IOException, SmartCardException;
+
 }

@@ -67,7 +67,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	NTAGI2Cplus(CustomModules customModules, NTagType nttype) {
 		super(customModules, nttype);
 		
-		this.tagType = nttype;
+		this.type = nttype;
 		this.accessPage = 0xE3;
 		this.nfcDisPage = 0xE4;
 		this.pwdPage = 0xE5;
@@ -75,7 +75,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		this.protectionPage = 0xE7;
 		
 
-		if (tagType == NTagType.NTAGI2CPLUS_1K) {
+		if (type == NTagType.NTAGI2CPLUS_1K) {
 
 			this.currentSector = 0x00;
 			
@@ -86,7 +86,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			this.dynamicLockHighMask = 0x3F;
 
 			this.maxNdefLength = 1024;
-			this.ndefCapacity = 888;
+			this.maxNdefLength = 888;
 			this.dataLength = 0xE3;
 			this.rawSize = 222;
 
@@ -101,7 +101,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			deliveryType = decodeString((short) stringTable[156],
 					(byte) -stringTable[249], (byte) (offsetBase | 0x22));
 
-		} else if (tagType == NTagType.NTAGI2CPLUS_2K) {
+		} else if (type == NTagType.NTAGI2CPLUS_2K) {
 			this.currentSector = 0x00;
 			
 			// For lockbytes
@@ -110,7 +110,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			this.dynamicLockHighMask = 0x7F;
 
 			this.maxNdefLength = 2048;
-			this.ndefCapacity = 1904;
+			this.maxNdefLength = 1904;
 			this.dataLength = 0x200;
 			this.dynamicLockPage = 0xE2;
 			this.configPage = 0xE8;
@@ -235,7 +235,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	 */
 	@Override
 	public byte[] readSignature() throws SmartCardException, IOException {
-		return transceive(new byte[] {});
+		return transceiveChecked(new byte[] {});
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throw ex;
 		}
 		byte[] cmdBuf = CustomModules.getUtility().append(new byte[][] { new byte[] { 0x1B }, pwd });
-		byte[] respBuf = transceive(cmdBuf);
+		byte[] respBuf = transceiveChecked(cmdBuf);
 		if (respBuf.length != 2) {
 			String errorMessage = decodeString((short) 1355,
 					(byte) stringTable[1715], (byte) (offsetBase | 0x18));
@@ -328,7 +328,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		byte[] cmdBuf = CustomModules.getUtility().append(new byte[][] {
 				new byte[] { (byte) 0xA6, (byte) 0xF0, (byte) 0xFF }, data });
-		transceive(cmdBuf);
+		transceiveChecked(cmdBuf);
 
 		modules.getLogger()
 				.log(ILogger.LogLevel.DEBUG, decodeString((short) 322,
@@ -349,7 +349,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				(byte) startPageNum, (byte) lastPageNum };
 
 
-		return transceive(cmdBuf);
+		return transceiveChecked(cmdBuf);
 
 	}
 
@@ -427,9 +427,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 								+ CustomModules.getUtility().dumpBytes(
 										newPages));
 
-		if (tagType == NTagType.NTAGI2CPLUS_1K) {
+		if (type == NTagType.NTAGI2CPLUS_1K) {
 			newPages[2] = (byte) (newPages[2] | (byte) 0x7F);
-		} else if (tagType == NTagType.NTAGI2CPLUS_2K) {
+		} else if (type == NTagType.NTAGI2CPLUS_2K) {
 			newPages[2] = (byte) (newPages[2] | (byte) 0xFF);
 		}
 
@@ -724,15 +724,15 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	 ************************************************************/
 	@Override
 	public void clear() throws SmartCardException, IOException {
-		if (tagType == NTagType.NTAGI2CPLUS_2K) {
+		if (type == NTagType.NTAGI2CPLUS_2K) {
 			int sector = currentSector;
 			sectorSelect((byte) 0x00);
-			super.clearMemory();
+			super.clearAllPages();
 			sectorSelect((byte) 0x01);
-			super.clearMemory();
+			super.clearAllPages();
 			sectorSelect((byte) sector);
 		} else
-			super.clearMemory();
+			super.clearAllPages();
 	}
 
 	
@@ -761,12 +761,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			}
 
 			byte[] selectSectorCmd = new byte[] { (byte) 0xC2, (byte) 0xFF };
-			transceive(selectSectorCmd);
+			transceiveChecked(selectSectorCmd);
 
 			try {
 				byte[] cmdBuf = new byte[] { SelectedSector, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
-				transceive(cmdBuf);
+				transceiveChecked(cmdBuf);
 
 			} catch (Throwable e) {
 
@@ -1075,7 +1075,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public byte[] getConfigBytes() throws SmartCardException, IOException {
 		byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
 		if (cachedBytes == null) {
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 
 		}
@@ -1128,7 +1128,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public byte[] getSessionBytes() throws SmartCardException, IOException {
 		byte[] cmdBuf = new byte[] { 0x30, (byte) sessionPage };
-		return Arrays.copyOfRange(transceive(cmdBuf), 0, 8);
+		return Arrays.copyOfRange(transceiveChecked(cmdBuf), 0, 8);
 
 	}
 
@@ -1138,7 +1138,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1163,7 +1163,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1187,7 +1187,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 
@@ -1215,7 +1215,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1242,7 +1242,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1269,7 +1269,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1308,7 +1308,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1349,7 +1349,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1378,7 +1378,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		for (int pageNum = 0xF0; pageNum < 0xFF; pageNum = pageNum + 4) {
 			cmdBuf = new byte[] { 0x30, (byte) pageNum };
-			Data = CustomModules.getUtility().append(new byte[][] { Data, transceive(cmdBuf) });
+			Data = CustomModules.getUtility().append(new byte[][] { Data, transceiveChecked(cmdBuf) });
 
 		}
 		return Data;
@@ -1394,7 +1394,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1414,7 +1414,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 
 		}
@@ -1439,7 +1439,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throws SmartCardException, IOException {
 		if (cachedBytes == null) {
 			byte[] cmdBuf = new byte[] { 0x30, (byte) configPage };
-			cachedBytes = Arrays.copyOfRange(transceive(
+			cachedBytes = Arrays.copyOfRange(transceiveChecked(
 					cmdBuf), 0, 8);
 		}
 		byte[] newConf = Arrays.copyOfRange(cachedBytes, 0,
@@ -1601,9 +1601,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			throw ex;
 		}
 
-		if (ndefMessage.toByteArray().length > ndefCapacity) {
+		if (ndefMessage.toByteArray().length > maxNdefLength) {
 			String errorMessage = String.format(decodeString((short) 506,
-					(byte) -stringTable[249], (byte) stringTable[301]), ndefCapacity);
+					(byte) -stringTable[249], (byte) stringTable[301]), maxNdefLength);
 			SmartCardException ex = new SmartCardException(errorMessage, 2);
 			throw ex;
 		}

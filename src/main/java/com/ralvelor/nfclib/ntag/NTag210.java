@@ -20,7 +20,7 @@ public class NTag210 extends NTag implements INTag210{
 	private int lockPage = 2;
 	int configPage = 16;
 	
-	private int defaultPage = 0;
+	int defaultPage = 0;
 	private String originalityKey=decodeString((byte) 16, 174, (byte) 62);
 	private boolean authenticated = false;
 

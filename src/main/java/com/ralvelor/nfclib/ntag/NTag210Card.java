@@ -52,7 +52,7 @@ class NTag210Card extends NTag210 implements INTag210Alias {
 		configPage = 37;
 		// The delivery type is built once, from the static table, when the object is created.
 		deliveryType = decodeString((byte)encodedData[6], (byte)(keySeed & 0xAF), (short)0x90);
-		cardVersion = NTagFactory.ntag210Version;
+		cardVersion = NTagFactory.sigNTAG212;
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public class NTag213215216 extends NTag210Card implements INTag213215216 {
 			maxPage = 44;
 			this.type = type;
 			minPage = 2;
-			encodedStrings = 2;
+			minWritablePage = 2;
 
 			// Only the low four bits of lock byte one are set for this size; NTAG215 uses 0x0 and
 			// NTAG216 uses 0x3F.
@@ -92,7 +92,7 @@ public class NTag213215216 extends NTag210Card implements INTag213215216 {
 			maxPage = 134;
 			this.type = type;
 			minPage = 0x10;
-			encodedStrings = 2;
+			minWritablePage = 2;
 
 			lockByteOne = 0x0;
 			defaultPage = 130;
@@ -113,7 +113,7 @@ public class NTag213215216 extends NTag210Card implements INTag213215216 {
 			maxPage = (230);
 			this.type = type;
 			minPage = (0x10);
-			encodedStrings = 2;
+			minWritablePage = 2;
 
 			lockByteOne = 0x3F;
 			defaultPage = 226;

@@ -1065,7 +1065,7 @@ public class NTagI2C extends NTag implements INTagI2C {
     public void setLastNDEFPage(int pageNum) throws SmartCardException, java.io.IOException {
         // The page is validated before any sector change, so a rejected page leaves the sector
         // untouched.
-        checkNdefPage(pageNum);
+        checkWritablePage(pageNum);
         int sec = this.currentSector;
         boolean switchSector = false;
 

@@ -709,7 +709,7 @@ class PlusCardProtocol implements IPlus {
 	public void changeKey(boolean encrypted, int blockNumber, int keyNumber, byte keyVersion,
 			byte[] diversificationInput) throws GeneralSecurityException, IOException, SmartCardException {
 		if (mIsHardwareKeyStorePresent) {
-			PlusSamHelper.changeSamKey(encrypted, blockNumber, keyNumber, keyVersion, diversificationInput);
+			PlusSamHelper.changeKey(encrypted, blockNumber, keyNumber, keyVersion, diversificationInput);
 		} else {
 			modules.getLogger().log(ILogger.LogLevel.INFO, decodeString((byte) DECODE_TABLE[87], 1587, (byte) DECODE_TABLE[8]),
 					decodeString((byte) DECODE_TABLE[38], 2156, (byte) DECODE_TABLE[611]) + encrypted
@@ -975,7 +975,7 @@ class PlusCardProtocol implements IPlus {
 
 	public void resetAuth() throws IOException, PlusException {
 		if (mIsHardwareKeyStorePresent) {
-			PlusSamHelper.resetSamAuth();
+			PlusSamHelper.resetAuth();
 		} else {
 			byte[] response = modules.getTransceive().apduExchange(new byte[]{0x78});
 			if (response[0] != (byte) 0x90) {

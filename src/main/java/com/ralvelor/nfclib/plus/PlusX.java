@@ -26,10 +26,10 @@ public class PlusX extends PlusCardProtocol implements IPlusX {
 				try {
 					// Exchange failures are logged and leave response null, so an IO error reports
 					// a non-Plus card instead of throwing.
-					response = customModules.getTransceive().apduExchange(new byte[] { (byte) 0x70, (byte) 0,
+					response = modules.getTransceive().apduExchange(new byte[] { (byte) 0x70, (byte) 0,
 							(byte) 0x80, (byte) 0 });
 				} catch (IOException e) {
-					customModules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
+					modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
 				}
 				// A reply of two bytes or fewer does not count as a Plus card.
 				if (response != null && response.length > 2) {
@@ -39,9 +39,9 @@ public class PlusX extends PlusCardProtocol implements IPlusX {
 						// logged and do not change the result.
 						resetAuth();
 					} catch (PlusException e) {
-						customModules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
+						modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
 					} catch (IOException e) {
-						customModules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
+						modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, detectMemSize().intern(), e.getMessage(), e);
 					}
 				}
 				return plusCard;

@@ -95,6 +95,11 @@ final class PlusXLiteWrapper implements IPlusX {
 	}
 
 	@Override
+	public final String getTagDeliveryType() {
+		return plusX.getTagDeliveryType();
+	}
+
+	@Override
 	public final byte[] getUID() throws PlusException, SAMException, IOException,
 			GeneralSecurityException {
 		return plusX.getUID();

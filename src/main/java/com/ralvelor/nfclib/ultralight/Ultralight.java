@@ -21,14 +21,13 @@ public class Ultralight extends ULBase implements IUltralight {
             throw new NullPointerException(decodeString(seed, offset, (short) (offset & 57)));
         } else {
             this.modules = objContext;
-            // Layout: index range 0..15, 4 pages per block, with lock indices covering the same
-            // span.
-            this.firstBlockIndex = 0;
-            this.lastBlockIndex = 15;
-            this.lockStartIndex = 0;
-            this.lockEndIndex = 15;
-            this.pagesPerBlock = 4;
-            this.blockCount = 15;
+            // Layout: pages 0..15 readable and writable, user memory in pages 4..15.
+            this.reservedC = 0;
+            this.totalPages = 15;
+            this.firstPage = 0;
+            this.lastPage = 15;
+            this.userStartPage = 4;
+            this.userEndPage = 15;
             this.tagType = TagType.ULTRALIGHT;
         }
     }
@@ -47,12 +46,12 @@ public class Ultralight extends ULBase implements IUltralight {
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, startMessage);
         // Page 2 is read once and then reused, so later calls build on the cached copy rather than
         // re-reading the tag.
-        if (this.cachedConfig == null) {
-            this.cachedConfig = this.read(2);
+        if (this.lockBytes == null) {
+            this.lockBytes = this.read(2);
         }
 
         // Set the static lock bits held in bytes 2 and 3 of page 2
-        byte[] lockPage = Arrays.copyOfRange(this.cachedConfig, 0, this.cachedConfig.length);
+        byte[] lockPage = Arrays.copyOfRange(this.lockBytes, 0, this.lockBytes.length);
         // OR only ever sets lock bits; bits already set stay set and none are cleared.
         lockPage[2] = (byte) (lockPage[2] | 248);
         lockPage[3] = (byte) (lockPage[3] | 255);
@@ -60,7 +59,7 @@ public class Ultralight extends ULBase implements IUltralight {
         this.writeVerified(2, Arrays.copyOfRange(lockPage, 0, 4));
         // The cache is updated only after writeVerified returns, so a failed write leaves the old
         // value.
-        this.cachedConfig = lockPage;
+        this.lockBytes = lockPage;
         String endTag = decodeString((byte) (decodeKey2 & 63), (short) encodedStrings[35], (short) encodedStrings[5]);
         String endMessage = decodeString((byte) encodedStrings[158], (short) 164, (short) (decodeKey2 >>> 2));
         this.modules.getLogger().log(ILogger.LogLevel.DEBUG, endTag, endMessage);
