@@ -449,7 +449,7 @@ final class DesFireSamHelper {
 				}
 				break;
 			case MACed:
-				cmd.mac = generateCmdMac(cmd);
+				cmd.trailer = generateCmdMac(cmd);
 				break;	
 			case Plain:
 				if ((desFireEV1.authType == DESFireEV1.AuthType.Native) | !desFireEV1.authenticated) {
