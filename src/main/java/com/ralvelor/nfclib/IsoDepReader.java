@@ -2,62 +2,27 @@ package com.ralvelor.nfclib;
 
 import android.nfc.tech.IsoDep;
 
-import com.ralvelor.nfclib.exceptions.ReaderException;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
-
 import java.io.IOException;
 
 /**
  * IReader over an Android IsoDep (ISO 14443-4) tag technology. IsoDep does not report the NFC-A
  * ATQA and SAK, so the caller passes them in.
- * connect does nothing on a connected reader, and transceive connects first when needed, since
- * the card classes exchange commands right after closing the reader.
  */
-public class IsoDepReader implements IReader {
+public class IsoDepReader extends TagTechnologyReader {
 	private final IsoDep isoDep;
 	private final byte[] atqa;
 	private final short sak;
-	private long timeout = 0;
 
 	public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak) {
+		super(isoDep);
 		this.isoDep = isoDep;
 		this.atqa = atqa;
 		this.sak = sak;
 	}
 
 	@Override
-	public void connect() throws ReaderException {
-		try {
-			if (!isoDep.isConnected()) {
-				isoDep.connect();
-			}
-		} catch (IOException e) {
-			throw new ReaderException(e);
-		}
-	}
-
-	@Override
-	public void close() throws ReaderException {
-		try {
-			isoDep.close();
-		} catch (IOException e) {
-			throw new ReaderException(e);
-		}
-	}
-
-	@Override
-	public byte[] transceive(byte[] buff) throws ReaderException {
-		connect();
-		try {
-			return isoDep.transceive(buff);
-		} catch (IOException e) {
-			throw new ReaderException(e);
-		}
-	}
-
-	@Override
-	public boolean isConnected() {
-		return isoDep.isConnected();
+	protected byte[] exchange(byte[] buff) throws IOException {
+		return isoDep.transceive(buff);
 	}
 
 	@Override
@@ -72,13 +37,8 @@ public class IsoDepReader implements IReader {
 	}
 
 	@Override
-	public long getTimeout() {
-		return timeout;
-	}
-
-	@Override
 	public void setTimeout(long timeout) {
-		this.timeout = timeout;
+		super.setTimeout(timeout);
 		isoDep.setTimeout((int) timeout);
 	}
 }

@@ -4,52 +4,24 @@ import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 
 import com.ralvelor.nfclib.ProtocolDetails;
-import com.ralvelor.nfclib.exceptions.ReaderException;
-import com.ralvelor.nfclib.sysinterfaces.IReader;
+import com.ralvelor.nfclib.TagTechnologyReader;
 
 import java.io.IOException;
 
 /**
  * IReader over an Android MifareClassic tag technology.
  */
-public class ClassicReader implements IReader {
+public class ClassicReader extends TagTechnologyReader {
     private final MifareClassic mifareClassic;
-    private long timeout = 0;
 
     public ClassicReader(MifareClassic mifareClassic) {
+        super(mifareClassic);
         this.mifareClassic = mifareClassic;
     }
 
     @Override
-    public void connect() throws ReaderException {
-        try {
-            mifareClassic.connect();
-        } catch (IOException e) {
-            throw new ReaderException(e);
-        }
-    }
-
-    @Override
-    public void close() throws ReaderException {
-        try {
-            mifareClassic.close();
-        } catch (IOException e) {
-            throw new ReaderException(e);
-        }
-    }
-
-    @Override
-    public byte[] transceive(byte[] buff) throws ReaderException {
-        try {
-            return mifareClassic.transceive(buff);
-        } catch (IOException e) {
-            throw new ReaderException(e);
-        }
-    }
-
-    @Override
-    public boolean isConnected() {
-        return mifareClassic.isConnected();
+    protected byte[] exchange(byte[] buff) throws IOException {
+        return mifareClassic.transceive(buff);
     }
 
     /**
@@ -67,13 +39,8 @@ public class ClassicReader implements IReader {
     }
 
     @Override
-    public long getTimeout() {
-        return timeout;
-    }
-
-    @Override
     public void setTimeout(long timeout) {
-        this.timeout = timeout;
+        super.setTimeout(timeout);
         mifareClassic.setTimeout((int) timeout);
     }
 }
