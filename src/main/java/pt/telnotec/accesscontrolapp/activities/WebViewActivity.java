@@ -85,8 +85,7 @@ public class WebViewActivity extends BaseActivity {
         listEvents.add(event);
         EventsSpinnerAdapter eventsAdapter = new EventsSpinnerAdapter(this, listEvents);
         spinnerEvents.setAdapter(eventsAdapter);
-        // The list holds one event at position 0, so asking for position 1 does not land on a
-        // valid item.
+        // Position 1 is the one event, past the adapter's placeholder at position 0.
         spinnerEvents.setSelection(1);
         spinnerEvents.setEnabled(false);
 
