@@ -5,6 +5,8 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -30,7 +32,18 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Starts the stand-in unless this JVM already has one. Call before TelnotecACApi loads. */
+    /**
+     * Surefire's listener (pom.xml): starts the stand-in before any test class runs, since every
+     * screen loads BuildConfig, which reads the endpoint once per Robolectric sandbox.
+     */
+    public static class Starter extends RunListener {
+        @Override
+        public void testRunStarted(Description description) throws Exception {
+            start();
+        }
+    }
+
+    /** Starts the stand-in unless this JVM already has one. */
     public static void start() throws Exception {
         if (System.getProperty(ENDPOINT) == null) {
             AccessControlServer server = AccessControlServer.start(0, "stubs/acserver/data.json");
