@@ -143,8 +143,8 @@ final class DESFireCommand {
 
 
 	/**
-	 * The header may be null here, unlike in the previous constructor. For ISO with empty data,
-	 * the frame is built without an Lc byte. If there is still no body after the header, nextChunk
+	 * The header may be null here, unlike in the previous constructor. For ISO with empty data and
+	 * no header, the frame is built without an Lc byte. If there is still no body after the header, nextChunk
 	 * trims the payload back to four bytes.
 	 */
 	public DESFireCommand(byte instruction,byte[] header, byte[] data,final DESFireEV1.CommunicationType communicationType,DESFireEV1.CommandSet commandSet){
@@ -161,7 +161,7 @@ final class DESFireCommand {
 				break;
 			}
 			case ISO:{
-				if(data.length > 0)
+				if(data.length > 0 || header != null)
 					this.frame = new byte[] {(byte)0x90,instruction,0x00,0x00,0x00};
 				else
 					this.frame = new byte[] {(byte)0x90,instruction,0x00,0x00};
@@ -184,8 +184,8 @@ final class DESFireCommand {
 
 
 	/**
-	 * Returns the next piece to send, or null once everything has gone out. Native payloads of 60
-	 * bytes or more go out as a 60-byte first part, then 0xAF plus up to 59 bytes per part. For
+	 * Returns the next piece to send, or null once everything has gone out. Native payloads over 60
+	 * bytes go out as a 60-byte first part, then 0xAF plus up to 59 bytes per part. For
 	 * example, 130 bytes is sent as 60, then 1+59, then 1+11.
 	 */
 	public final byte[] nextChunk(){
@@ -222,7 +222,7 @@ final class DESFireCommand {
 
 			if(hasMore ) {
 				if (offset == 0) {
-					if (payloadLength < 60) {
+					if (payloadLength <= 60) {
 						chunk=CustomModules.getUtility().append(new byte[][]{null, Arrays.copyOfRange(payload, offset, payloadLength)});
 						hasMore=false;
 						offset = payloadLength;
@@ -232,10 +232,9 @@ final class DESFireCommand {
 					}
 				} else {
 
-					// The test uses < 59, so a remainder of exactly 59 bytes goes out as a full
-					// continuation part. The next call then sends a lone 0xAF with no bytes, and
-					// only after that does hasMore become false.
-					if((payloadLength-offset)<59) {
+					// A remainder of up to 59 bytes fits in one continuation part, which is
+					// then the last one, so hasMore becomes false.
+					if((payloadLength-offset)<=59) {
 						hasMore=false;
 						byte[] continuationCommand = new byte[] { (byte) 0xAF };
 						chunk=CustomModules.getUtility().append(new byte[][]{continuationCommand, Arrays.copyOfRange(payload, offset, payloadLength)});
