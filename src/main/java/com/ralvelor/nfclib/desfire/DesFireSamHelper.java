@@ -69,7 +69,7 @@ final class DesFireSamHelper {
 			byte availability, byte availabilityEx, byte[] divInput) throws IOException, GeneralSecurityException,
 			SmartCardException {
 		byte[] dumbData = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-		if ((desFireEV1.getKeySettings()[0] & 0xF0) == 0x0E || keyNo == 0) {
+		if ((desFireEV1.getKeySettings()[0] & 0xF0) == 0xE0 || keyNo == 0) {
 			dumbData[0] = 0x01;
 		} else {
 			dumbData[0] = 0x00;
@@ -236,7 +236,7 @@ final class DesFireSamHelper {
 						LogLevel.DEBUG,
 						DESFire_SAM_HELPER,
 						"authenticate - Step 1");
-				rspData = customModules.getTransceive().apduExchange(new byte[] { (byte)0x90, 0x0A, 0, 0, 1, (byte) cardKeyNo, 0 });				
+				rspData = customModules.getTransceive().apduExchange(new byte[] { (byte)0x90, cmd, 0, 0, 1, (byte) cardKeyNo, 0 });				
 				DESFireEV1.checkIsoResponse(rspData);
 				encRndB = Arrays.copyOfRange(rspData, 0, rspData.length - 2);
 				break;
