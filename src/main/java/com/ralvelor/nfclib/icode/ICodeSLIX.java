@@ -99,9 +99,9 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
         byte invenFlags = (byte) (IICodeBase.NFCV_FLAG_INVENTORY | flag);
         byte flagExtractor = (byte) (IICodeBase.NFCV_FLAG_AFI & flag);
         int afiLen = flagExtractor != 0 ? 1 : 0;
-        // Sized for optional AFI, the mask length byte and the whole mask; with maskLen 0 the mask
-        // is not copied, but the trailing zero bytes are still sent, and uidMask must not be null.
-        byte[] hdr = new byte[afiLen + uidMask.length + 1];
+        // Sized for optional AFI, the mask length byte and, for a positive maskLen, the whole mask;
+        // uidMask must not be null.
+        byte[] hdr = new byte[afiLen + (maskLen > 0 ? uidMask.length : 0) + 1];
         int hdrLength = 0;
         if (afiLen != 0) {
             hdr[0] = afiVal;
@@ -129,7 +129,7 @@ public class ICodeSLIX extends ICodeCommands implements IICodeSLIX{
         byte invenFlags = (byte) (IICodeBase.NFCV_FLAG_INVENTORY | flag);
         byte flagExtractor = (byte) (IICodeBase.NFCV_FLAG_AFI & flag);
         int afiLen = flagExtractor != 0 ? 1 : 0;
-        byte[] hdr = new byte[afiLen + uidMask.length + 1];
+        byte[] hdr = new byte[afiLen + (maskLen > 0 ? uidMask.length : 0) + 1];
         int hdrLength = 0;
         if (afiLen != 0) {
             hdr[0] = afiVal;
