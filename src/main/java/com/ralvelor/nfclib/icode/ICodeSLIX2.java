@@ -223,9 +223,9 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 		// Payload size is the mask bytes + 1 for the length byte, + 1 if AFI is present, + 1 more
 		// for extFlag. Example: a 4-byte mask with AFI and extFlag needs 4 + 2 + 1 = 7 bytes.
 		if (hasAFI) {
-			payloadLength = mask.length + 2;
+			payloadLength = (mask != null ? mask.length : 0) + 2;
 		} else {
-			payloadLength = mask.length + 1;
+			payloadLength = (mask != null ? mask.length : 0) + 1;
 		}
 
 		if (extFlag) {
@@ -254,7 +254,9 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 				cmdPayload[index] = initialObjId;
 				index++;
 			}
-			System.arraycopy(mask, 0, cmdPayload, index, mask.length);
+			if (mask != null) {
+				System.arraycopy(mask, 0, cmdPayload, index, mask.length);
+			}
 		}
 		if(hasExtFlag) {
 			return rawCmd((byte) 0xA0, flags, cmdPayload);
@@ -281,7 +283,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 
 		// The size counts the AFI byte and one id byte but no separate length byte, unlike
 		// inventoryRead.
-		byte[] cmdPayload =  new byte[hasAFI?mask.length+2:mask.length+1];
+		byte[] cmdPayload =  new byte[(mask != null ? mask.length : 0) + (hasAFI ? 2 : 1)];
 		
 		int index = 0;
 
@@ -295,7 +297,9 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 		if (initialObjId > 0) {
 			cmdPayload[index] = initialObjId;
 			index++;
-			System.arraycopy(mask, 0, cmdPayload, index, mask.length);
+			if (mask != null) {
+				System.arraycopy(mask, 0, cmdPayload, index, mask.length);
+			}
 		}
 
 		return rawCmd((byte) 0xA1, flags, CustomModules.getUtility().append(
