@@ -1215,8 +1215,8 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
       header[0] = -128;
       header[1] = 21;
       // Each length is read from two bytes, high byte first. For example, {0x01, 0x00} gives 256.
-      int firstValue = (firstLength[0] << 8) + firstLength[1];
-      int secondValue = (secondLength[0] << 8) + secondLength[1];
+      int firstValue = ((firstLength[0] & 0xFF) << 8) + (firstLength[1] & 0xFF);
+      int secondValue = ((secondLength[0] & 0xFF) << 8) + (secondLength[1] & 0xFF);
       // With option bit 0 the payload is sent as well. A payload of 230 bytes or more, which with
       // the 10 entry bytes makes 240 or more, forces a chained first frame with a length of 240
       // (-16 as a byte). Otherwise the length is the payload length plus 10; for example, 100
@@ -1252,7 +1252,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
             throw new SAMException(decodeString((byte)STRING_TABLE[159], (byte)STRING_TABLE[130], 1296), 2);
          }
 
-         SamCommand firstCommand = new SamCommand(Utilities.append(command, payload));
+         SamCommand firstCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(payload, 0, 230)));
          ResponseFrameBuffer firstBuffer = new ResponseFrameBuffer();
          this.transceiveChecked(firstCommand, firstBuffer);
          this.checkStatus(firstBuffer);
@@ -1261,12 +1261,12 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
          // The second frame carries the rest of the payload beyond the 230 bytes that fit in the
          // first. For example, 300 leaves 70.
          header[4] = (byte)(secondValue - 230);
-         byte[] secondPart = Utilities.append(header, payload);
+         byte[] secondPart = Utilities.append(header, Arrays.copyOfRange(payload, 230, payload.length));
          SamCommand secondCommand = new SamCommand(Utilities.append(new byte[][]{secondPart}));
          ResponseFrameBuffer secondBuffer = new ResponseFrameBuffer();
          this.transceiveChecked(secondCommand, secondBuffer);
          this.checkStatus(secondBuffer);
-      } else if ((option & 1) != 1) {
+      } else if ((option & 1) == 1) {
          byte[] fullCommand = Utilities.append(command, payload);
          SamCommand samCommand = new SamCommand(fullCommand);
          ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
@@ -1381,7 +1381,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
             entryData[7] = (byte)length1;
             entryData[8] = (byte)(length2 >> 8);
             entryData[9] = (byte)length2;
-            byte totalLength = (byte)(length1 + 5 + length2);
+            int totalLength = length1 + 5 + length2;
             int entryLength;
             if (withPrivateParts == 1) {
                entryData[10] = (byte)(length3 >> 8);
@@ -1389,12 +1389,12 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
                entryData[12] = (byte)(length4 >> 8);
                entryLength = 14;
                entryData[13] = (byte)length4;
-               totalLength = (byte)((length3 << 1) + totalLength + length4 * 3);
+               totalLength = (length3 << 1) + totalLength + length4 * 3;
             } else {
                entryLength = 10;
             }
 
-            byte remainingLength = (byte)(totalLength + entryLength);
+            int remainingLength = totalLength + entryLength;
             if (remainingLength > 224) {
                header[3] = -81;
             }
@@ -1407,38 +1407,38 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
             // Walks key parts 1 to 7 in order. Each frame is filled up to 224 bytes. A part that
             // does not fit is split, and the rest goes on in the next frame.
             do {
-               byte partByte;
+               byte[] partByte;
                switch(partIndex) {
                case 0:
-                  partByte = keyPart1[partOffset];
+                  partByte = keyPart1;
                   partRemaining = length1 - partOffset;
                   break;
                case 1:
-                  partByte = keyPart2[partOffset];
+                  partByte = keyPart2;
                   partRemaining = length2 - partOffset;
                   break;
                case 2:
-                  partByte = keyPart3[partOffset];
+                  partByte = keyPart3;
                   partRemaining = length3 - partOffset;
                   break;
                case 3:
-                  partByte = keyPart4[partOffset];
+                  partByte = keyPart4;
                   partRemaining = length4 - partOffset;
                   break;
                case 4:
-                  partByte = keyPart5[partOffset];
+                  partByte = keyPart5;
                   partRemaining = length3 - partOffset;
                   break;
                case 5:
-                  partByte = keyPart6[partOffset];
+                  partByte = keyPart6;
                   partRemaining = length4 - partOffset;
                   break;
                case 6:
-                  partByte = keyPart7[partOffset];
+                  partByte = keyPart7;
                   partRemaining = length4 - partOffset;
                   break;
                default:
-                  partByte = 0;
+                  partByte = null;
                   partRemaining = 0;
                   break;
                }
@@ -1446,12 +1446,12 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
                if (partRemaining > 0) {
                   if (frameLength + partRemaining < 224) {
                      if (remainingLength - (frameLength + partRemaining) == 0) {
-                        SamCommand samCommand = new SamCommand(Utilities.append(command, partByte));
+                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset, partOffset + partRemaining)));
                         ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                         this.transceiveChecked(samCommand, responseBuffer);
                         this.checkStatus(responseBuffer);
                      } else {
-                        SamCommand samCommand = new SamCommand(Utilities.append(command, partByte));
+                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset, partOffset + partRemaining)));
                         ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                         this.transceiveChecked(samCommand, responseBuffer);
                         this.checkStatus(responseBuffer);
@@ -1463,7 +1463,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
                   } else {
                      partRemaining = 224 - frameLength;
                      partOffset += partRemaining;
-                     SamCommand samCommand = new SamCommand(Utilities.append(command, partByte));
+                     SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset - partRemaining, partOffset)));
                      ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                      this.transceiveChecked(samCommand, responseBuffer);
                      this.checkStatus(responseBuffer);
@@ -1535,8 +1535,8 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
       } else {
          // The first frame carries 239 - hashLength signature bytes. For example, a 32-byte hash
          // leaves room for 207 bytes.
-         byte firstPartLength = (byte)(239 - hashLength);
-         SamCommand samCommand = new SamCommand(Utilities.append(command, signature));
+         int firstPartLength = 239 - hashLength;
+         SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(signature, 0, firstPartLength)));
          ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
          byte[] response = this.transceiveChecked(samCommand, responseBuffer);
          NxpLogUtils.d(decodeString((byte)-STRING_TABLE[61], (byte)STRING_TABLE[335], (short)STRING_TABLE[1822]), decodeString((byte)STRING_TABLE[67], (byte)((byte)STRING_TABLE[67] | 57), (short)STRING_TABLE[223]) + Utilities.dumpBytes(response));
@@ -1544,7 +1544,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
          header[2] = 0;
          header[3] = 0;
          header[4] = (byte)(signatureLength - firstPartLength);
-         SamCommand secondCommand = new SamCommand(Utilities.append(header, (byte)(firstPartLength + signatureLength)));
+         SamCommand secondCommand = new SamCommand(Utilities.append(header, Arrays.copyOfRange(signature, firstPartLength, signatureLength)));
          ResponseFrameBuffer secondBuffer = new ResponseFrameBuffer();
          this.transceiveChecked(secondCommand, secondBuffer);
          this.checkStatus(secondBuffer);
@@ -1604,7 +1604,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
             NxpLogUtils.d(decodeString((byte)-STRING_TABLE[61], (byte)STRING_TABLE[335], (short)STRING_TABLE[1822]), decodeString((byte)STRING_TABLE[67], (byte)((byte)STRING_TABLE[67] | 57), (short)STRING_TABLE[223]) + Utilities.dumpBytes(response));
             this.checkStatus(responseBuffer);
             chained = 1;
-            sent += (byte)(240 - headerExtra);
+            sent += 240 - headerExtra;
             headerExtra = 0;
          } else {
             byte[] command = Utilities.append(prefix, Utilities.append(data, (byte)sent));
@@ -1628,8 +1628,8 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
       NxpLogUtils.d(decodeString((byte)-STRING_TABLE[61], (byte)STRING_TABLE[335], (short)STRING_TABLE[1822]), decodeString((byte)STRING_TABLE[157], (byte)STRING_TABLE[177], 1649) + option + decodeString((byte)STRING_TABLE[1415], (byte)(-STRING_TABLE[475]), 2599) + algo.getValue() + decodeString((byte)STRING_TABLE[1415], (byte)(-STRING_TABLE[523]), 1745) + Utilities.dumpBytes(prefix) + decodeString((byte)STRING_TABLE[1415], (byte)STRING_TABLE[577], 2470) + Utilities.dumpBytes(message));
       byte[] header = new byte[5];
       byte[] command = null;
-      // The message length is held in one byte, so a message longer than 127 bytes gives a
-      // negative value, and the message is then not appended at 1513.
+      // The message length is held in one byte for the header; the message itself is appended
+      // whenever it is not empty.
       byte messageLength = (byte)message.length;
       if ((option & 64) == 64) {
          header[0] = -128;
@@ -1647,13 +1647,14 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
          }
 
          header[4] = messageLength;
+         command = header;
          if ((option & 4) == 4) {
             header[4] = (byte)((byte)prefix.length + messageLength);
             command = Utilities.append(header, prefix);
          }
       }
 
-      if (messageLength > 0) {
+      if (message.length > 0) {
          command = Utilities.append(command, message);
       }
 
