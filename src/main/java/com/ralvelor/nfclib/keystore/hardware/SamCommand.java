@@ -35,16 +35,14 @@ import java.util.Arrays;
     // Header followed by the data, if any
     protected final byte[] toBytes() {
         byte[] result = null;
-        // The header and data are concatenated only when no length has been cached yet.
-        if((cachedLength == -1)){
-            if(this.header != null){
-                result = Arrays.copyOf(header, header.length);
-            }
-            if(this.data != null){
-                result = Utilities.append(result, data);
-            }
-            cachedLength = result.length;
+        // The header and data are concatenated on every call, and their length is cached.
+        if(this.header != null){
+            result = Arrays.copyOf(header, header.length);
         }
+        if(this.data != null){
+            result = Utilities.append(result, data);
+        }
+        cachedLength = result.length;
         result = Arrays.copyOf(result, cachedLength);
         needsBuild = false;
         return result;
