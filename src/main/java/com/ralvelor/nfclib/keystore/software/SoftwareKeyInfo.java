@@ -98,8 +98,8 @@ public class SoftwareKeyInfo extends KeyInfo {
 			break;
 		}
 		this.mKType = kType;
-		// Trims from the end or appends versions; appended versions are numbered from 0 again, so
-		// a version number can repeat.
+		// Trims from the end or appends versions; appended versions continue the numbering after
+		// the existing ones.
 		if (mVersions.size() != mNoOfVersions) {
 			if (mVersions.size() > mNoOfVersions) {
 				int nDiff = mVersions.size() - mNoOfVersions;
@@ -110,7 +110,7 @@ public class SoftwareKeyInfo extends KeyInfo {
 				}
 			} else {
 				int nDiff = mNoOfVersions - mVersions.size();
-				int i = 0;
+				int i = mVersions.size();
 				while (nDiff > 0) {
 					mVersions.add(Byte.valueOf((byte) i));
 					byte[] b = new byte[mKeySize];
@@ -120,12 +120,12 @@ public class SoftwareKeyInfo extends KeyInfo {
 					nDiff--;
 				}
 			}
-			// Sync all keys with Key size.
-			for (int i = 0; i < mKeys.size(); i++) {
-				// Pads with zeros or truncates every key to the new size, including keys kept from
-				// the old type.
-				mKeys.set(i, Arrays.copyOf(mKeys.get(i), mKeySize));
-			}
+		}
+		// Sync all keys with Key size.
+		for (int i = 0; i < mKeys.size(); i++) {
+			// Pads with zeros or truncates every key to the new size, including keys kept from
+			// the old type.
+			mKeys.set(i, Arrays.copyOf(mKeys.get(i), mKeySize));
 		}
 	}
 
