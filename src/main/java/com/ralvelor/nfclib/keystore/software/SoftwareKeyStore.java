@@ -357,13 +357,13 @@ public class SoftwareKeyStore implements IKeyStore {
                             divInput[0] = 18;
                             byte[] cmac2 = computeCmac(aesCipher, divInput, IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192, iv);
                             // The AES192 result is built from two CMACs. The first 8 bytes of
-                            // cmac2 are XORed into bytes 8 to 15 of cmac1, and then byte 7 of
-                            // cmac2 is added, giving 16 + 1 = 17 bytes.
+                            // cmac2 are XORed into bytes 8 to 15 of cmac1, and then bytes 8 to 15
+                            // of cmac2 are added, giving 16 + 8 = 24 bytes.
                             for (int i = 0; i < 8; i++) {
                                 cmac1[i + 8] ^= cmac2[i];
                             }
                             return utility.append(new byte[][]{Arrays.copyOfRange(cmac1, 0, 16),
-                                    Arrays.copyOfRange(cmac2, 7, 8)});
+                                    Arrays.copyOfRange(cmac2, 8, 16)});
                         }
                         case KEYSTORE_KEY_TYPE_DES:
                         case KEYSTORE_KEY_TYPE_2K3DES: {
