@@ -632,9 +632,7 @@ public abstract class NTag implements INTag
 		if(cachedLockBytes == null )			
 		cachedLockBytes = read(lockPageIndex);
 		
-		// The cache is set back to the bytes held before the call, so it does not include bits 0
-		// to 2 set here.
-		byte [] backup = cachedLockBytes;
+		// The cache is updated after the write succeeds, so it includes bits 0 to 2 set here.
 		byte[] modifiedLockBytes = Arrays.copyOfRange(cachedLockBytes, 0, cachedLockBytes.length);
 		// Sets bits 0 to 2 of lock byte 2 in a single write. Those are the same three blocking
 		// bits that blockStaticLocking sets one at a time.
@@ -642,7 +640,7 @@ public abstract class NTag implements INTag
 		writePage(lockPageIndex, Arrays.copyOfRange(modifiedLockBytes, 0, 4), true);
 		
 		
-		cachedLockBytes = backup;
+		cachedLockBytes = modifiedLockBytes;
 		
 	}
 	
