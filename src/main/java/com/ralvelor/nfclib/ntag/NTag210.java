@@ -154,6 +154,8 @@ public class NTag210 extends NTag implements INTag210{
 			updatedBytes[0] = 0;
 			// byte 0, bits 4 and up: ASCII mirror position
 			updatedBytes[0] = (byte) ((byte)(posOfASCIIMirror << 4) | (updatedBytes[0]));
+			// byte 0, bit 6: mirror enable
+			updatedBytes[0] = (byte) ((MirrorType.getCode(mirrorType) << 6) | updatedBytes[0]);
 			// Write ASCII mirror page
 			updatedBytes[2] = (byte) startByte;
 		} else if (MirrorType.NO_ASCII_MIRROR == mirrorType) {
@@ -241,7 +243,7 @@ public class NTag210 extends NTag implements INTag210{
 		
 		byte[] updatedBytes = Arrays.copyOfRange(cachedBytes, 0, cachedBytes.length);
 		// 5th byte  bits 0-2 set the number of retries
-		updatedBytes[4] = (byte) (updatedBytes[4] | limit);
+		updatedBytes[4] = (byte) ((updatedBytes[4] & 0xF8) | limit);
 		
 		writePage(configPage + 1,
 				Arrays.copyOfRange(updatedBytes, 4, 8), true);
