@@ -234,9 +234,10 @@ class NTag210Card extends NTag210 implements INTag210Alias {
 		staticBuffer[0] = (byte) (staticBuffer[0] | (0xFF));
 		staticBuffer[1] = (byte) (staticBuffer[1] | (0x03));
 		
-		// staticBuffer is not stored back into cachedPageData, so the cache still holds the state
-		// from before this write.
+		// staticBuffer is stored back into cachedPageData once the write returns, so the cache
+		// holds the locked state.
 		writePage(dynamicLockPage, Arrays.copyOfRange(staticBuffer, 0, 4), true);
+		cachedPageData = staticBuffer;
 		
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte)encodedData[27], (byte)(encodedData[27] | 0x29), (short)((byte)(encodedData[27] | 0x29) + 1)), decodeString((byte)(encodedData[33] - 1), (byte)encodedData[27], (short)encodedData[99]) + "true");
  		modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((byte)encodedData[27], (byte)(encodedData[27] | 0x29), (short)((byte)(encodedData[27] | 0x29) + 1)), decodeString((byte)(encodedData[33] - 1), (byte)encodedData[81], (short)(encodedData[81] | 0x70)));
