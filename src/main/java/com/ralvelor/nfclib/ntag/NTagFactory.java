@@ -119,7 +119,7 @@ public class NTagFactory {
 			throw new RuntimeException(
 					decodeString((byte) NTagFactory.lookupTable[43], (byte) NTagFactory.lookupTable[43], (byte) NTagFactory.lookupTable[43]).intern());
 		}
-		if (info == null) {
+		if (info == null || cardType == null) {
 			return ntag;
 		}
 		switch (cardType) {
