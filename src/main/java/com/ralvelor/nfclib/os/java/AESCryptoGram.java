@@ -124,8 +124,11 @@ public class AESCryptoGram implements ICryptoGram {
 	public byte[] getCMAC(byte[] key, byte[] data, byte[] iv) {
 
 		// Zero padding makes room for the last block. The 0x80 marker is written later, only for
-		// data of partial length.
+		// empty data or data of partial length.
 		byte[] input = addPadding(data, PaddingMethod.METHOD1, 0);
+		if (input.length == 0) {
+			input = new byte[16];
+		}
 
 		byte[] k1 = new byte[16];
 		byte[] k2 = new byte[16];
@@ -133,7 +136,13 @@ public class AESCryptoGram implements ICryptoGram {
 		byte[] mn = null;
 		try {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+			// A chained mode restarts from a zero IV on every doFinal, so each call is a single block
+			// encryption.
+			if (cipher.getAlgorithm().contains("/ECB/")) {
+				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
+			} else {
+				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
+			}
 			int blockSize = cipher.getBlockSize();
 			// Encrypting an all-zero block gives L, from which both subkeys are derived.
 			byte[] n = cipher.doFinal(new byte[blockSize]);
@@ -151,7 +160,7 @@ public class AESCryptoGram implements ICryptoGram {
 
 			// if message/data is multiple of block size
 			// then Cn = Mn xor k1
-			if ((data.length % blockSize) == 0) {
+			if (data.length != 0 && (data.length % blockSize) == 0) {
 				// take the last block of the message/data
 				// xor it with k1
 				byte[] lastBlock = Arrays.copyOfRange(input, input.length - blockSize, input.length);
@@ -194,6 +203,8 @@ public class AESCryptoGram implements ICryptoGram {
 				iv = cipher.doFinal(iv);
 			}
 			mn = iv;
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (IllegalBlockSizeException e) {
 			throw new SmartCardRunTimeException(e.getMessage(), 1);
 		} catch (BadPaddingException e) {
