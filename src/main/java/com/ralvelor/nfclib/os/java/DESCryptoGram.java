@@ -68,6 +68,7 @@ public class DESCryptoGram implements ICryptoGram{
 						new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException exception) {
+			return null;
 		} catch (InvalidAlgorithmParameterException exception) {
 		}
 		try {
@@ -98,6 +99,7 @@ public class DESCryptoGram implements ICryptoGram{
 						new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException exception) {
+			return null;
 		} catch (InvalidAlgorithmParameterException exception) {
 		}
 
@@ -126,6 +128,7 @@ public class DESCryptoGram implements ICryptoGram{
 						new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException exception) {
+			return null;
 		} catch (InvalidAlgorithmParameterException exception) {
 		}
 		int bloksize = cipher.getBlockSize();
@@ -198,17 +201,23 @@ public class DESCryptoGram implements ICryptoGram{
 		// length checks below use the unpadded input
 		byte[] originalData = data;
 		data = addPadding(data, PaddingMethod.METHOD1, 0);
+		if (data.length == 0) {
+			data = new byte[blockSize];
+		}
 		byte[] subKey1 = new byte[blockSize];
 		byte[] subKey2 = new byte[blockSize];
 		try {
 			if (mode == ICrypto.CryptAlgoMode.CBC) {
-				// Both branches init without an IV, because subkey derivation and the chain below
+				// CBC gets a zero IV and ECB none, because subkey derivation and the chain below
 				// need raw single-block encryption.
-				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
+				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[blockSize]));
 			} else {
 				cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
 			}
 		} catch (InvalidKeyException exception) {
+			throw new SmartCardRunTimeException(exception.getMessage(), 1);
+		} catch (InvalidAlgorithmParameterException exception) {
+			throw new SmartCardRunTimeException(exception.getMessage(), 1);
 		} 
 		
 		try {
@@ -220,12 +229,12 @@ public class DESCryptoGram implements ICryptoGram{
 			if ((output[0] & 0x80) != 0) {
 				subKey1[blockSize - 1] ^= ((blockSize == 16) ? 0x87 : 0x1b);
 			}
-			// Complete final block, and also empty input: xor the last block with subkey 1.
-			if ((originalData.length % blockSize) == 0) {
+			// Complete final block: xor the last block with subkey 1.
+			if (originalData.length != 0 && (originalData.length % blockSize) == 0) {
 				System.arraycopy(utility.xor(Arrays.copyOfRange(data, data.length - blockSize, data.length),subKey1),
 						0, data, data.length - blockSize, blockSize);
 			} else {
-				// Partial final block: the byte right after the data becomes the 0x80 marker over
+				// Partial or empty final block: the byte right after the data becomes the 0x80 marker over
 				// the zero padding, and the block is xored with subkey 2.
 				data[originalData.length] = (byte) 0x80;
 				// Subkey 2 is subkey 1 shifted left one bit, with the same conditional constant.
