@@ -52,11 +52,11 @@ final class PlusSamHelper {
         // The length byte carries the diversification length only in slave-security mode;
         // otherwise it is 0.
         if (useSlaveSecurity) {
-            apduBuffer[3] = (byte) divInput.length;
+            apduBuffer[3] = (byte) (divInput == null ? 0 : divInput.length);
         } else {
             apduBuffer[3] = 0x00;
         }
-        byte[] divInputData = Arrays.copyOf(divInput, divInput.length);
+        byte[] divInputData = divInput == null ? new byte[0] : Arrays.copyOf(divInput, divInput.length);
         byte[] keyNoResponse = modules.getTransceive().apduExchange(CustomModules.getUtility().append(apduBuffer, divInputData));
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "PLUS_SAM_HELPER", "send to card : " + CustomModules.getUtility().dumpBytes(CustomModules.getUtility().append(apduBuffer, divInputData)));
         if (keyNoResponse[0] != (byte) 0x90) {
