@@ -232,7 +232,7 @@ public abstract class ULBase implements IUltralightBase {
     @Override
     public void lockPage(int pageNo) throws IOException {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString((short)1381, 111, (byte)stringData[299]), decodeString((short)436, (byte)stringData[72], (byte)stringData[439]) + pageNo);
-        if (!this.isUserPage(pageNo) && pageNo >= 2) {
+        if (!this.isUserPage(pageNo) || pageNo < 2) {
             throw new IllegalArgumentException(decodeString((short)556, 98, (byte)-stringData[18]));
         } else {
             // Page 2 is read fresh here rather than from the cache, so bits set on the tag by
