@@ -446,12 +446,11 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-        // Any key press closes the drawer. Returning false leaves the key unconsumed, so the
-        // normal handling still runs.
+        // Any key press closes the drawer. The key is then passed on to the default handling.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 
