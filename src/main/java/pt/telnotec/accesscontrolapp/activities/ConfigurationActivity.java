@@ -56,9 +56,16 @@ public class ConfigurationActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 Utils.logToFile(FUNCTION, "Configuration Changed");
-                // Integer.parseInt throws on an empty or non-numeric field. In that case nothing
-                // is saved, so the sound settings are not stored either.
-                Preferences.saveInt(ConfigurationActivity.this, Preferences.VALIDATION_SCREEN_TIMEOUT, Integer.parseInt(etTimeoutValidation.getText().toString()));
+                // An empty or non-numeric field is rejected. In that case nothing is saved, so
+                // the sound settings are not stored either.
+                int timeout;
+                try {
+                    timeout = Integer.parseInt(etTimeoutValidation.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ConfigurationActivity.this, "Invalid timeout", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Preferences.saveInt(ConfigurationActivity.this, Preferences.VALIDATION_SCREEN_TIMEOUT, timeout);
                 // Sounds are stored by spinner position, which is an index into the enum's
                 // values(). Reordering the enum constants changes which sound a stored value
                 // means.
