@@ -412,14 +412,14 @@ public class ReadHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Any key that no view consumed pulls focus back to the search field. Returning false without
-     * calling super reports the key as not handled.
+     * Any key that no view consumed pulls focus back to the search field. The key is then passed
+     * to super, so default handling such as the back key still applies.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle key press
         Log.i("onKeyDown", "keyCode: "+keyCode);
         etSearchCode.requestFocus();
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 }
