@@ -277,15 +277,19 @@ public class ReadHistoryResultActivity extends AppCompatActivity {
                     progress.dismiss();
 
                     // A 401 means the access token has been rejected, so the user is sent back to
-                    // login. Any other code, including other non-2xx codes, is treated as a
-                    // successful clear.
+                    // login. A 2xx code is treated as a successful clear, and any other code
+                    // reopens this screen in the generic error state.
                     if (response.code() == 401) {// Unauthorized
                         Utils.gotToLogin(ReadHistoryResultActivity.this);
 
-                    } else {
+                    } else if (response.isSuccessful()) {
                         Utils.logToFile(FUNCTION, "clearTagDataAndLogs with success for tagCode=" + tagCode);
 
                         getTagDataAndHistory(tagCode);
+                    } else {
+                        Utils.logToFile(FUNCTION, "clearTagDataAndLogs with error for tagCode=" + tagCode);
+
+                        ReadHistoryResultActivity.newInstance(ReadHistoryResultActivity.this, null, tagCode, eventId);
                     }
                 }
 
