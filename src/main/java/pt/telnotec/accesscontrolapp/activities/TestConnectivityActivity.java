@@ -26,6 +26,8 @@ public class TestConnectivityActivity extends BaseActivity {
     private String FUNCTION = "TestConnectivityActivity";
     private TextView testResult;
     private Button btnTestAgain;
+    private Call<String> pendingCall;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,18 +57,24 @@ public class TestConnectivityActivity extends BaseActivity {
 
     private void testConnectivity() {
 
-        // Every run creates a new progress dialog, and each one is dismissed by its own callback.
+        // Every run creates a new progress dialog, and each one is dismissed by its own callback
+        // or when the screen is destroyed.
         final ProgressDialog progress = new ProgressDialog(this);
+        this.progressDialog = progress;
         progress.setMessage(getString(R.string.loading));
         progress.show();
 
         Call<String> call = MemoryData.getInstance().getApi().testConnectivity();
+        this.pendingCall = call;
 
         call.enqueue(new Callback<String>() {
 
             @Override
             public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
 
+                if (call.isCanceled()) {
+                    return;
+                }
                 progress.dismiss();
                 // Connectivity only counts when the response is a 2xx with the exact body
                 // "Connected". Any other body, or an error code, counts as a failure.
@@ -76,10 +84,24 @@ public class TestConnectivityActivity extends BaseActivity {
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
 
+                if (call.isCanceled()) {
+                    return;
+                }
                 progress.dismiss();
                 setResult(false);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void setResult(boolean hasConnectivity) {
