@@ -721,7 +721,7 @@ public class ValidationActivity extends BaseActivity {
 
         Log.i("onKeyDown", "keyCode: " + keyCode);
         etReaderSearchCode.requestFocus();
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
 }
