@@ -373,7 +373,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		byte[] newPages = Arrays.copyOfRange(cachedPages, 0,
 				cachedPages.length);
 
-		newPages[4] = (byte) ((byte) newPages[4] | negativeLimit);
+		newPages[4] = (byte) ((newPages[4] & 0xF8) | negativeLimit);
 
 		writePage(accessPage + 1,
 				Arrays.copyOfRange(newPages, 4, 8), true);
