@@ -51,6 +51,7 @@ import pt.telnotec.accesscontrolapp.utils.Preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,9 @@ public class ValidationJobsTest {
         Preferences.saveString(ctx, Preferences.EVENT_LIST, new Gson().toJson(new EventListBundle(Arrays.asList(FESTIVAL, CONFERENCE))));
         ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_config, 0);
         ConfigurationActivity config = open(ConfigurationActivity.class, nextIntent(screen, ConfigurationActivity.class));
+        ((TextView) config.findViewById(R.id.et_set_timeout_validation)).setText("");
+        config.findViewById(R.id.btn_set_configuration).performClick();
+        assertNull(shadowOf(config).getNextStartedActivity());
         ((TextView) config.findViewById(R.id.et_set_timeout_validation)).setText("3000");
         ((Spinner) config.findViewById(R.id.sp_sound_ok)).setSelection(Enums.SoundsOk.BEEP_OK.ordinal());
         ((Spinner) config.findViewById(R.id.sp_sound_error)).setSelection(Enums.SoundsError.BEEP_ERROR.ordinal());
@@ -137,6 +141,16 @@ public class ValidationJobsTest {
         scan(screen, R.id.et_reader_code_search, "ACR7005");
         next(screen);
         assertPlayed(R.raw.beep_ok);
+    }
+
+    @Test
+    public void backKeyLeavesTheScreensThatTakeScannerKeys() {
+        Activity history = open(ReadHistoryActivity.class, new Intent(ctx, ReadHistoryActivity.class).putExtra(EnumBundleKeys.EVENT.name(), FESTIVAL));
+        for (Activity activity : new Activity[] {screen, history}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test
