@@ -36,7 +36,7 @@ import static pt.telnotec.accesscontrolapp.activities.ValidationJobsTest.scan;
 import static pt.telnotec.accesscontrolapp.activities.ValidationJobsTest.text;
 
 /**
- * Issue 7's consulting jobs against the stand-in: a tag's history (by each input of
+ * The consulting jobs against the stand-in: a tag's history (by each input of
  * ReadHistoryActivity), clearing a tag, and the four statistics pages of the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

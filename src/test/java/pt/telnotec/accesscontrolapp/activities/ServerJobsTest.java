@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6's jobs against the access-control stand-in, each from the app's own screens: log in and
+ * The jobs against the access-control stand-in, each from the app's own screens: log in and
  * out, choose an event, access and door control, end a session, the drawer by level, test
  * connectivity and terminate the app.
  */

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7's validation jobs against the stand-in, from ValidationActivity as ChooseAccessActivity
+ * The validation jobs against the stand-in, from ValidationActivity as ChooseAccessActivity
  * opens it (event 1, session 1, Porta VIP): each way a code comes in, the result screen, the
  * configuration the result screen uses, and the direction the in/out toggle sends.
  */
