@@ -463,7 +463,7 @@ public class DESFireEV1 implements IDESFireEV1 {
 				response.addFrame(modules.getTransceive().apduExchange(frame));
 				ends.add(response.data.length);
 				frame = response.getFrameCommand();
-			} while (response.complete);
+			} while (response.moreFrames);
 			if (!isSuccess(response) && secureMessaging) {
 				endSession();
 			}
@@ -1188,10 +1188,10 @@ public class DESFireEV1 implements IDESFireEV1 {
 	 * Sends all parts of a command and fetches all frames of its answer, without protection.
 	 */
 	void transceive(DESFireCommand command, DESFireResponse response) throws IOException {
-		while (command.hasMore && response.complete) {
+		while (command.hasMore && response.moreFrames) {
 			response.addFrame(modules.getTransceive().apduExchange(command.nextChunk()));
 		}
-		while (response.complete) {
+		while (response.moreFrames) {
 			response.addFrame(modules.getTransceive().apduExchange(response.getFrameCommand()));
 		}
 	}

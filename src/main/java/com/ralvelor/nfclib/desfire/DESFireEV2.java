@@ -612,7 +612,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			while (frame.hasMore) {
 				response.addFrame(modules.getTransceive().apduExchange(frame.nextChunk()));
 			}
-			while (response.complete) {
+			while (response.moreFrames) {
 				response.addFrame(modules.getTransceive().apduExchange(response.getFrameCommand()));
 			}
 			response.processFrames();
@@ -2166,9 +2166,9 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			}
 
 			// receive chunks
-			if (!response.complete || response.data != null
+			if (!response.moreFrames || response.data != null
 					&& response.data.length != 0) {
-				while (response.complete) {
+				while (response.moreFrames) {
 					byte[] p = response.getFrameCommand();
 
 					modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x5A, (byte) stringTable[21], (short) (baseSeed | 0x0B60)), decodeString((byte) stringTable[383], (byte) stringTable[237], 2670) + CustomModules.getUtility().byteToHexString(p));

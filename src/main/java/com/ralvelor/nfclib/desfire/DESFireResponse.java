@@ -18,7 +18,7 @@ final class DESFireResponse {
      * Stays -1 unless set elsewhere.
      */
     int frameCounter= -1;
-    boolean complete= true;
+    boolean moreFrames= true;
 
     /**
      * Fixed per reply and handed in by the caller.
@@ -60,7 +60,7 @@ final class DESFireResponse {
         return rv;
     }
     /**
-     * Appends one received frame to data and updates sw1, sw2 and complete. A null frame throws; a
+     * Appends one received frame to data and updates sw1, sw2 and moreFrames. A null frame throws; a
      * frame too short for its status bytes throws an index error.
      */
     public final void addFrame(byte[] frame)
@@ -77,7 +77,7 @@ final class DESFireResponse {
                 byte[] framePayload= Arrays.copyOfRange(frame, 1, frame.length);
                 data= CustomModules.getUtility().append(new byte[][]{data, framePayload});
                 // 0xAF in the status byte means the card has more frames queued.
-                complete= (frame[0] == (byte)0xAF);
+                moreFrames= (frame[0] == (byte)0xAF);
                 break;
             case ISO:
                 // In ISO mode the last two bytes are the status word; only the payload before them
@@ -87,14 +87,14 @@ final class DESFireResponse {
                     sw1= frame[frame.length-2];
                     sw2= frame[frame.length-1];
                     data= CustomModules.getUtility().append(new byte[][]{data, Arrays.copyOfRange(frame, 0, frame.length-2)});
-                    complete= false;
+                    moreFrames= false;
                 }else {
                     sw1 = frame[frame.length - 2];
                     sw2 = frame[frame.length - 1];
                     data = CustomModules.getUtility().append(new byte[][]{data, Arrays.copyOfRange(frame, 0, frame.length - 2)});
                     if(sw2 != (byte)0xAF)
                     {
-                        complete= false;
+                        moreFrames= false;
                     }
                 }
                 break;

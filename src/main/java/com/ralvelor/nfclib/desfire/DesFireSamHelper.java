@@ -111,7 +111,7 @@ final class DesFireSamHelper {
 			rspObj.addFrame(rspByte);
 		}
 
-		while (rspObj.complete) {
+		while (rspObj.moreFrames) {
 			byte[] rspData=customModules.getTransceive().apduExchange(rspObj.getFrameCommand());
 			rspObj.addFrame(rspData);
 		}
@@ -468,7 +468,7 @@ final class DesFireSamHelper {
 				rsp.addFrame(rspBuffer);
 			}
 
-			while (rsp.complete) {
+			while (rsp.moreFrames) {
 				byte[] cmdBuffer=rsp.getFrameCommand();
 				customModules.getLogger().log(LogLevel.DEBUG, DESFire_SAM_HELPER, "requesting additional response..."+CustomModules.getUtility().dumpBytes(cmdBuffer));
 
