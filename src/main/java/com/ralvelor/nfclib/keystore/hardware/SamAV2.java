@@ -1407,38 +1407,38 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
             // Walks key parts 1 to 7 in order. Each frame is filled up to 224 bytes. A part that
             // does not fit is split, and the rest goes on in the next frame.
             do {
-               byte[] partByte;
+               byte[] keyPart;
                switch(partIndex) {
                case 0:
-                  partByte = keyPart1;
+                  keyPart = keyPart1;
                   partRemaining = length1 - partOffset;
                   break;
                case 1:
-                  partByte = keyPart2;
+                  keyPart = keyPart2;
                   partRemaining = length2 - partOffset;
                   break;
                case 2:
-                  partByte = keyPart3;
+                  keyPart = keyPart3;
                   partRemaining = length3 - partOffset;
                   break;
                case 3:
-                  partByte = keyPart4;
+                  keyPart = keyPart4;
                   partRemaining = length4 - partOffset;
                   break;
                case 4:
-                  partByte = keyPart5;
+                  keyPart = keyPart5;
                   partRemaining = length3 - partOffset;
                   break;
                case 5:
-                  partByte = keyPart6;
+                  keyPart = keyPart6;
                   partRemaining = length4 - partOffset;
                   break;
                case 6:
-                  partByte = keyPart7;
+                  keyPart = keyPart7;
                   partRemaining = length4 - partOffset;
                   break;
                default:
-                  partByte = null;
+                  keyPart = null;
                   partRemaining = 0;
                   break;
                }
@@ -1446,12 +1446,12 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
                if (partRemaining > 0) {
                   if (frameLength + partRemaining < 224) {
                      if (remainingLength - (frameLength + partRemaining) == 0) {
-                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset, partOffset + partRemaining)));
+                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(keyPart, partOffset, partOffset + partRemaining)));
                         ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                         this.transceiveChecked(samCommand, responseBuffer);
                         this.checkStatus(responseBuffer);
                      } else {
-                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset, partOffset + partRemaining)));
+                        SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(keyPart, partOffset, partOffset + partRemaining)));
                         ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                         this.transceiveChecked(samCommand, responseBuffer);
                         this.checkStatus(responseBuffer);
@@ -1463,7 +1463,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
                   } else {
                      partRemaining = 224 - frameLength;
                      partOffset += partRemaining;
-                     SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(partByte, partOffset - partRemaining, partOffset)));
+                     SamCommand samCommand = new SamCommand(Utilities.append(command, Arrays.copyOfRange(keyPart, partOffset - partRemaining, partOffset)));
                      ResponseFrameBuffer responseBuffer = new ResponseFrameBuffer();
                      this.transceiveChecked(samCommand, responseBuffer);
                      this.checkStatus(responseBuffer);
