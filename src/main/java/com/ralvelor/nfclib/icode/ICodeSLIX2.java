@@ -213,7 +213,7 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 			maskLength = (byte) (mask.length << 3);
 		}
 
-		boolean hasAFI = (flags & 0x10) != 0;
+		boolean hasAFI = (flags & IICodeBase.NFCV_FLAG_AFI) != 0;
 		// the trailing bytes are only sent when bit 0x10 of initialObjId is clear
 		boolean hasExtFlag = (initialObjId & 0x10) != 0;
 
@@ -277,9 +277,9 @@ public byte[] writeEasId(byte[] easid) throws IOException, SmartCardException {
 				+ decodeString((short)(decodeOffset|0xA5), (byte)(decodeTable[612] - 1), (byte)(decodeTable[2] - 1)) + CustomModules.getUtility().dumpBytes(mask)
 				+ decodeString(724, (byte)decodeTable[284], (byte)-decodeTable[715]) + firstTrailerByte 
 				+ decodeString((short)(decodeTable[211] - 1), (byte)decodeTable[612], (byte)decodeTable[754]) + secondTrailerByte);
-		// Bit 0x04 is always forced on here, whatever flags the caller passes.
-		flags = (byte) (flags | 0x04);
-		boolean hasAFI = (flags & 0x10) != 0;
+		// The inventory flag is always forced on here, whatever flags the caller passes.
+		flags = (byte) (flags | IICodeBase.NFCV_FLAG_INVENTORY);
+		boolean hasAFI = (flags & IICodeBase.NFCV_FLAG_AFI) != 0;
 
 		// The size counts the AFI byte and one id byte but no separate length byte, unlike
 		// inventoryRead.
