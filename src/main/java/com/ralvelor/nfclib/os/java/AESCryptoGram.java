@@ -25,10 +25,12 @@ public class AESCryptoGram implements ICryptoGram {
 	 */
 	private Cipher cipher = null;
 	private IUtility utility = null;
+	private ICrypto.CryptAlgoMode mode = null;
 
 	AESCryptoGram(ICrypto.CryptAlgoMode mode, IUtility utility) {
 		super();
 		this.utility = utility;
+		this.mode = mode;
 		try {
 			// NoPadding means every input to encrypt and decrypt must already be a multiple of 16
 			// bytes; addPadding is used for that.
@@ -138,10 +140,10 @@ public class AESCryptoGram implements ICryptoGram {
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 			// A chained mode restarts from a zero IV on every doFinal, so each call is a single block
 			// encryption.
-			if (cipher.getAlgorithm().contains("/ECB/")) {
-				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
-			} else {
+			if (mode == ICrypto.CryptAlgoMode.CBC) {
 				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[16]));
+			} else {
+				cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 			}
 			int blockSize = cipher.getBlockSize();
 			// Encrypting an all-zero block gives L, from which both subkeys are derived.
