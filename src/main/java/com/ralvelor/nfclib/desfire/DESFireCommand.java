@@ -6,7 +6,8 @@ import java.util.Arrays;
 
 /**
  * Builds one card command as a byte payload and hands it out in chunks of at most 60 bytes through
- * nextChunk. An instance is single use, because offset and hasMore are never reset.
+ * nextChunk; a class-00 ISO command goes out whole. An instance is single use, because offset and
+ * hasMore are never reset.
  */
 final class DESFireCommand {
 
@@ -287,9 +288,9 @@ final class DESFireCommand {
 						}
 					}
 				} else {
-					// A long ISO payload without the 0x90 wrapper is cut to its first 60 bytes and
-					// marked done. Any bytes past 60 are never sent.
-					chunk=Arrays.copyOf(payload, 60);
+					// A long ISO payload without the 0x90 wrapper has no 90 AF continuation, so it
+					// goes out whole, as its Lc says.
+					chunk=Arrays.copyOf(payload, payloadLength);
 					offset=payloadLength;
 					hasMore=false;
 				}

@@ -186,9 +186,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 						decodeString((byte) stringTable[422], (byte) stringTable[639], 656) + CustomModules.getUtility().byteToHexString(cmd));
 				if (getCommandSet() == CommandSet.ISO) {
 					byte[] result = modules.getTransceive().apduExchange(
-							wrapIsoApdu(CustomModules.getUtility().append(
-									new byte[][] { {
-											(byte) refKeyForSessionKeyGen, (byte) data.length }, data })));
+							wrapIsoApdu(cmd));
 					checkResponse(result);
 					response = Arrays.copyOfRange(result, 0, result.length - 2);
 				} else {
@@ -206,17 +204,11 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 
 					byte[] result = modules.getTransceive()
 							.apduExchange(wrapIsoApdu(cmd));
-					response = Arrays.copyOfRange(result, 1, result.length);
-					checkResponse(response);
+					checkResponse(result);
+					response = Arrays.copyOfRange(result, 0, result.length - 2);
 				} else {
 					byte[] result = modules.getTransceive()
-							.apduExchange(
-									CustomModules.getUtility().append(
-											(byte) 0x71,
-											new byte[][] {
-													new byte[] {
-															(byte) refKeyForSessionKeyGen,
-															(byte) data.length }, data }));
+							.apduExchange(cmd);
 					checkResponse(result);
 					response = Arrays.copyOfRange(result, 1, result.length);
 				}
@@ -274,7 +266,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					break;
 				case ISO:
 					modules.getLogger().log(ILogger.LogLevel.DEBUG, decodeString(0x5A, (byte) stringTable[21], (short) (baseSeed | 0x0B60)), decodeString((byte) stringTable[1285], (byte) stringTable[820], 1917));
-					byte[] resp = modules.getTransceive().apduExchange(CustomModules.getUtility().append(new byte[][] {}));
+					byte[] resp = modules.getTransceive().apduExchange(wrapIsoApdu(CustomModules.getUtility().append((byte) 0xAF, RndAPRndBRespHex)));
 					checkStatus(resp);
 					additionalFrameHex = Arrays.copyOfRange(resp, 0, resp.length - 2);
 					break;
@@ -406,12 +398,12 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 		}
 	}
 
-	/** Enclose command and data into an ISO byte array */
+	/** Enclose command and data into an ISO byte array: 90 INS 00 00 Lc data 00 */
 	private static byte[] wrapIsoApdu(byte[] cmd) {
-		byte[] baseIsoApdu = Arrays.copyOf(new byte[] {}, 4);
-		baseIsoApdu = CustomModules.getUtility().append(baseIsoApdu, (byte) cmd.length);
+		byte[] baseIsoApdu = new byte[] { (byte) 0x90, cmd[0], 0x00, 0x00 };
+		baseIsoApdu = CustomModules.getUtility().append(baseIsoApdu, (byte) (cmd.length - 1));
 		baseIsoApdu = CustomModules.getUtility().append(
-				new byte[][] { baseIsoApdu, cmd });
+				new byte[][] { baseIsoApdu, Arrays.copyOfRange(cmd, 1, cmd.length) });
 		baseIsoApdu = CustomModules.getUtility().append(
 				new byte[][] { baseIsoApdu, { 0x00 } });
 		return baseIsoApdu;
@@ -476,8 +468,9 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 	}
 
 	/**
-	 * Changes the settings of a file. Transaction MAC files are handled by the
-	 * base class.
+	 * Changes the settings of a file: the new communication mode with the
+	 * ev2CodeSetting option bits, the access rights and then customSettings.
+	 * Transaction MAC files are handled by the base class.
 	 */
 	public final void changeFileSettings(int fileNo,
 			CommunicationType commSett, int readAccess, int writeAccess,
@@ -489,15 +482,18 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					(byte) stringTable[16], (short) ((byte) stringTable[16] | 0x0ca9)));
 		}
 		if (fileSettings.mType != DESFireFile.FileType.TransactionMac) {
+			byte[] settings = CustomModules.getUtility().append(new byte[][] {
+					{ (byte) (commSett.code | ev2CodeSetting), (byte) ((readWriteAccess << 4) | (changeAccess & 0x0F)),
+							(byte) ((readAccess << 4) | (writeAccess & 0x0F)) }, customSettings });
 			DESFireCommand command = (fileSettings.mCommunicationType == CommunicationType.Plain) ? new DESFireCommand(
 					(byte) 0x5F,
 					new byte[] { (byte) fileNo },
-					CustomModules.getUtility().append(new byte[][] {}),
+					settings,
 					CommunicationType.Plain, commandSet)
 					: new DESFireCommand(
 							(byte) 0x5F,
 							new byte[] { (byte) fileNo },
-							CustomModules.getUtility().append(new byte[][] {}),
+							settings,
 							CommunicationType.Enciphered, commandSet);
 			DESFireResponse response = new DESFireResponse(CommunicationType.Plain, commandSet);
 			transceiveFrame(command, response);
@@ -2383,7 +2379,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 		iv = newKey ? new byte[16] : new byte[8];
 		Arrays.fill(iv, (byte) 0x00);
 
-		byte[] oldSession = Arrays.copyOfRange(sessionKey, 0, sessionKey.length);
+		byte[] oldSession = sessionKey;
 		byte[] desfireEV2Specific = null;
 		if (this.responseMacKey != null) {
 			desfireEV2Specific = Arrays
@@ -2464,9 +2460,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			byte[] encryptionKey = CustomModules.getKeyStore().getKey(
 					codeIndicator, newKeyNo);
 
-			byte[] iv_tmp_oldCopy = Arrays.copyOfRange(iv, 0, iv.length);
-			byte[] sessionKey_oldCopy = Arrays.copyOfRange(sessionKey, 0,
-					sessionKey.length);
+			byte[] iv_tmp_oldCopy = iv;
+			byte[] sessionKey_oldCopy = sessionKey;
 			byte[] responseMacKeyHex = null;
 			if (responseMacKey != null && responseMacKey.length != 0) {
 				responseMacKeyHex = Arrays.copyOfRange(this.responseMacKey,
@@ -2493,9 +2488,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			byte[] sessionKeyHex = deriveSessionKey(command, encryptionKey,
 					(DESFireEV1.KeyType.AES.code & newKeyType.code) == DESFireEV1.KeyType.AES.code);
 
-			iv = Arrays.copyOfRange(iv_tmp_oldCopy, 0, iv_tmp_oldCopy.length);
-			sessionKey = Arrays.copyOfRange(sessionKey_oldCopy, 0,
-					sessionKey_oldCopy.length);
+			iv = iv_tmp_oldCopy;
+			sessionKey = sessionKey_oldCopy;
 			if (responseMacKeyHex != null) {
 				responseMacKey = Arrays.copyOfRange(responseMacKeyHex, 0,
 						responseMacKeyHex.length);
@@ -2669,7 +2663,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					ILogger.LogLevel.ERROR,
 					decodeString(0x5A, (byte) stringTable[21], (short) (baseSeed | 0x0B60)),
 					generalSecurityException.getMessage(), generalSecurityException);
-
+			counter = null;
 		}
 
 		if (secureMessaging == true || authenticated == true) {

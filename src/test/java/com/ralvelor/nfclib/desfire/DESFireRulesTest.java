@@ -58,6 +58,9 @@ public class DESFireRulesTest {
         answers.add(bytes(0x91, 0x00));
         card.selectApplication(0x010203);
         assertArrayEquals(bytes(0x90, 0x5A, 0x00, 0x00, 0x03, 0x03, 0x02, 0x01, 0x00), sent.get(1));
+
+        // A class-00 ISO command has no 90 AF continuation, so a long body goes out whole.
+        assertEquals(75, new DESFireCommand((byte) 0xD6, (byte) 0, (byte) 0, new byte[70], DESFireEV1.CommunicationType.Plain).nextChunk().length);
     }
 
     @Test
