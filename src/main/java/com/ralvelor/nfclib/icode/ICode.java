@@ -265,6 +265,7 @@ public class ICode implements IICode {
         userMemorySizes.put(Icodetype.SLIX_L, (32));
         userMemorySizes.put(Icodetype.SLIX_S, (160));
         userMemorySizes.put(Icodetype.SLIX2, (320));
+        userMemorySizes.put(Icodetype.UNKNOWN, (0));
     }
 
     @Override
@@ -706,7 +707,7 @@ public class ICode implements IICode {
         }
         byte[] capabilityContainerData = new byte[]{(byte) 0xE1, 0x40, (byte) blocksAvailable, (byte) ndefCardType};
         writeBlockAt(0, capabilityContainerData);
-        writeBlockAt(1, new byte[0]);
+        writeBlockAt(1, new byte[this.mBlockSize]);
     }
 
     @Override

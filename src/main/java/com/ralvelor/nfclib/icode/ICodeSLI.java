@@ -107,10 +107,9 @@ public class ICodeSLI extends ICode implements IICodeSLI{
             System.arraycopy(maskValue,0,afiField,maskIndex,maskValue.length);
         }
 
-	    // The fast variant sends numberOfBlocks as given; it is not reduced by one as in
-	    // inventoryRead.
+	    // As in inventoryRead, the tag takes the block count less one.
 	    return rawCmd((byte) 0xA1, flags, CustomModules.getUtility().append(new byte[][]{afiField,
-				CustomModules.getUtility().append(firstBlock,numberOfBlocks)}));
+				CustomModules.getUtility().append(firstBlock,(byte)(numberOfBlocks-1))}));
 
 	}
 
