@@ -566,7 +566,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 								+ CustomModules.getUtility().dumpBytes(
 										new byte[] { newPages[0] }));
 
-		newPages[0] = (byte) (newPages[0] & 0xDE);
+		newPages[0] = (byte) (newPages[0] & 0xDF);
 		newPages[0] = (byte) (newPages[0] | (bitValue.bitValue << 5));
 
 		modules
@@ -1206,7 +1206,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				newConf, 0, 4), true);
 		cachedBytes = newConf;
 
-		passModeEnabled = true;
+		passModeEnabled = bEnable;
 	}
 
 	
@@ -1225,7 +1225,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			newConf[0] |= (1 << 1);
 
 		} else {
-			newConf[0] &= 0xBD;
+			newConf[0] &= 0xFD;
 
 		}
 
@@ -1250,7 +1250,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		newConf[2] = (byte) srampagenum;
 
-		if ((newConf[0] & 0xBF) == 1) {
+		if ((newConf[0] & 0x40) != 0) {
 			String errorMessage = decodeString((short) 693,
 					(byte) stringTable[1715], (byte) stringTable[15]);
 			SmartCardException ex = new SmartCardException(errorMessage, 2);

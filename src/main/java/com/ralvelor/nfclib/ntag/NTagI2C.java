@@ -908,10 +908,10 @@ public class NTagI2C extends NTag implements INTagI2C {
         // Byte 2 holds the mirror page. nfcPageId is truncated to one byte without a range check.
         confByte[2] = (byte) nfcPageId;
 
-        byte confByte0 = (byte) (confByte[0] & (byte) 0xbf);
-        // This rejects the write when byte 0, with bit 6 ignored, equals exactly 0x01. The sector
-        // is restored before the exception is thrown, and the cache is left untouched.
-        if ((confByte0) == (byte) 0x01) {
+        byte confByte0 = (byte) (confByte[0] & (byte) 0x40);
+        // This rejects the write while pass-through mode (bit 6) is on. The sector is restored
+        // before the exception is thrown, and the cache is left untouched.
+        if ((confByte0) != 0) {
             if (switchSector) {
                 sectorSelect((byte) sec);
             }
