@@ -1053,8 +1053,8 @@ class SamCommunication extends SamConstants implements IKeyConstants {
     }
 
     final void checkStatus(ResponseFrameBuffer resp) throws SAMException {
-        if (resp.statusWord1 != 0x90 || resp.statusWord2 != 0x00) {
-            if (resp.statusWord1 == 0x90 && resp.statusWord2 == 0xAF) {
+        if (resp.statusWord1 != (byte) 0x90 || resp.statusWord2 != 0x00) {
+            if (resp.statusWord1 == (byte) 0x90 && resp.statusWord2 == (byte) 0xAF) {
                 rspChaining = 1;
             } else if (statusMessages.containsKey(new StatusWord(resp.statusWord1, resp.statusWord2))) {
                 NxpLogUtils.e("Sam", "Response: " + statusMessages.get(new StatusWord(
@@ -1062,6 +1062,9 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                 throw new SAMException("ISO invalidResponse: " + statusMessages.get(
                         new StatusWord(resp.statusWord1, resp.statusWord2)),
                         0);
+            } else {
+                throw new SAMException("ISO invalidResponse: " + Utilities.dumpBytes(
+                        new byte[] { resp.statusWord1, resp.statusWord2 }), 0);
             }
         }
     }
@@ -1513,12 +1516,13 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                             throw new SAMException("SAM response length error", 1);
                         }
 
+                        iv = pendingRespIv;
+
+                        // More frames follow: the next one chains on this frame's last cipher block.
                         if (lastCmd == 0x00) {
                             NxpLogUtils.d("Sam", "last command");
-                            System.arraycopy(pendingRespIv, wRxLength - 16, pendingRespIv, 0, pendingRespIv.length);
+                            pendingRespIv = Arrays.copyOfRange(respBytes, wRxLength - 18, wRxLength - 2);
                         }
-
-                        iv = pendingRespIv;
 
                         NxpLogUtils.d("Sam", "Before decrypt :" + Utilities.dumpBytes(respBytes));
 
@@ -1819,6 +1823,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                 verifyMac((byte) 1, kuc, encBuffer);
             } catch (SAMException exc) {
                 NxpLogUtils.e("Sam", exc.getMessage(), exc);
+                throw exc;
             }
             inputDataLength -= 240;
             idx += 240;
@@ -1831,6 +1836,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                 verifyMac((byte) 0, kuc, lastBuffer);
             } catch (SAMException exc) {
                 NxpLogUtils.e("Sam", exc.getMessage(), exc);
+                throw exc;
             }
             NxpLogUtils.d("Sam", "verifyMac Success");
         }
@@ -2977,7 +2983,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
             macLen -= 8;
 
             try {
-                calMac = generateCmac(recbyte);
+                calMac = generateCmac(Arrays.copyOf(recbyte, macLen));
             } catch (GeneralSecurityException e) {
                 NxpLogUtils.e("Sam", e.getMessage(), e);
             }
@@ -3003,7 +3009,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
         NxpLogUtils.d("Sam", "pLengthOut " + macLen);
         NxpLogUtils.d("Sam", "bRecMac " + Utilities.dumpBytes(recMac));
 
-        return recMac;
+        return Arrays.copyOf(recbyte, macLen);
     }
 
 
