@@ -46,6 +46,10 @@ final class NfcStateChecker implements Runnable {
 
 		@Override
 		public final void handleMessage(final Message msg) {
+			// A message still queued when the activity finishes finds no window for a dialog.
+			if (activity.isFinishing()) {
+				active = false;
+			}
 			// Code -1, sent when there is no adapter, matches no case and only marks the check as
 			// answered.
 			switch (msg.what) {
