@@ -145,10 +145,11 @@ public class LoginActivity extends BaseActivity {
                             // one event.
                             Preferences.saveString(LoginActivity.this, Preferences.ACCESS_TOKEN, response.body().token);
                             Preferences.saveInt(LoginActivity.this, Preferences.ACCESS_LEVEL, response.body().accessLevel);
-                            // More than one event: the list is saved as JSON under EVENT_LIST and
-                            // passed as an extra, and the user picks an event. Exactly one event
-                            // skips that choice: it is saved under EVENT and the user goes
-                            // straight to ChooseAccessActivity.
+                            // The list is saved as JSON under EVENT_LIST, where the configuration
+                            // and the drawer read it back. More than one event: it is passed as an
+                            // extra, and the user picks an event. Exactly one event skips that
+                            // choice: it is saved under EVENT and the user goes straight to
+                            // ChooseAccessActivity.
                             if (response.body().eventsList.size() > 1) {
                                 Gson gson = new Gson();
                                 String json = gson.toJson(new EventListBundle(response.body().eventsList));
@@ -159,6 +160,7 @@ public class LoginActivity extends BaseActivity {
                                 startActivity(i);
                             } else {
                                 Gson gson = new Gson();
+                                Preferences.saveString(LoginActivity.this, Preferences.EVENT_LIST, gson.toJson(new EventListBundle(response.body().eventsList)));
                                 String json = gson.toJson(response.body().eventsList.get(0));
                                 Preferences.saveString(LoginActivity.this, Preferences.EVENT, json);
                                 Intent i = new Intent(LoginActivity.this, ChooseAccessActivity.class);

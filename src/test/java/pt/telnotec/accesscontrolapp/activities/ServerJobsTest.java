@@ -92,6 +92,7 @@ public class ServerJobsTest {
         assertEquals(1, ((Event) next(login, ChooseAccessActivity.class).getSerializableExtra(EnumBundleKeys.EVENT.name())).eventId);
         assertEquals(1, new Gson().fromJson(Preferences.getString(ctx, Preferences.EVENT, ""), Event.class).eventId);
         assertEquals(2, Preferences.getInt(ctx, Preferences.ACCESS_LEVEL, -1));
+        assertEquals(1, new Gson().fromJson(Preferences.getString(ctx, Preferences.EVENT_LIST, ""), EventListBundle.class).events.size());
 
         logIn(login, "admin", "admin123");
         Intent choose = next(login, ChooseEventActivity.class);
