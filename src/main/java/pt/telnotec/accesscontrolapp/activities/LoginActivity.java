@@ -150,17 +150,14 @@ public class LoginActivity extends BaseActivity {
                             // extra, and the user picks an event. Exactly one event skips that
                             // choice: it is saved under EVENT and the user goes straight to
                             // ChooseAccessActivity.
+                            Gson gson = new Gson();
+                            Preferences.saveString(LoginActivity.this, Preferences.EVENT_LIST, gson.toJson(new EventListBundle(response.body().eventsList)));
                             if (response.body().eventsList.size() > 1) {
-                                Gson gson = new Gson();
-                                String json = gson.toJson(new EventListBundle(response.body().eventsList));
-                                Preferences.saveString(LoginActivity.this, Preferences.EVENT_LIST, json);
                                 Intent i = new Intent(LoginActivity.this, ChooseEventActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 i.putExtra(EnumBundleKeys.EVENT_LIST.name(), new EventListBundle(response.body().eventsList));
                                 startActivity(i);
                             } else {
-                                Gson gson = new Gson();
-                                Preferences.saveString(LoginActivity.this, Preferences.EVENT_LIST, gson.toJson(new EventListBundle(response.body().eventsList)));
                                 String json = gson.toJson(response.body().eventsList.get(0));
                                 Preferences.saveString(LoginActivity.this, Preferences.EVENT, json);
                                 Intent i = new Intent(LoginActivity.this, ChooseAccessActivity.class);
