@@ -1069,14 +1069,14 @@ class SamCommunication extends SamConstants implements IKeyConstants {
         }
     }
 
-    final byte[] transceiveChecked(SamCommand cmd, ResponseFrameBuffer resp) {
+    final byte[] transceiveChecked(SamCommand cmd, ResponseFrameBuffer resp) throws SAMException {
         byte[] rsp = transceive(cmd.toBytes());
         resp.addFrame(rsp);
         return Arrays.copyOfRange(rsp, 0, rsp.length - 2);
     }
 
 
-    public byte[] transceive(byte[] command) {
+    public byte[] transceive(byte[] command) throws SAMException {
         NxpLogUtils.d("Sam", "Final Command  --->" + Utilities.dumpBytes(command) + "Length " + command.length);
 
         ResponseAPDU response = null;
@@ -1417,6 +1417,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
         } catch (CardException e) {
             NxpLogUtils.e("Sam", e.getMessage(), e);
             NxpLogUtils.d("Sam", "SAM transcieve failed. " + e.getMessage());
+            throw new SAMException(e, "SAM transceive failed. " + e.getMessage(), 3);
         }
 
 
@@ -1733,7 +1734,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                         return null;
                     }
                 } else {
-                    byte crc32 = (byte) Utilities.crc32(sesionKey);
+                    int crc32 = Utilities.crc32(sesionKey);
                     if (sesionKey[i] != crc32 || sesionKey[i + 1] != (byte) (crc32 >> 8)
                             || sesionKey[i + 2] != (byte) (crc32 >> 16)
                             || sesionKey[i + 3] != (byte) (crc32 >> 24)) {
@@ -2444,7 +2445,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
             }
             NxpLogUtils.d("Sam", "pendingCommandData: " + Utilities.dumpBytes(pendingCommand) + "Length "
                     + pendingCommand.length);
-            buff = Utilities.append(pendingCommand, Utilities.truncate(buffer, 5, length - 6));
+            buff = Utilities.append(pendingCommand, Utilities.truncate(buffer, 5, length - 5 - mLePresent));
         }
 
         if (lastCmd == 1) {
@@ -2486,9 +2487,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
             }
         } else {
 
-            if (mLePresent == 0x01) {
-                pendingCommand = buff;
-            }
+            pendingCommand = buff;
 
             recAppendData = buffer;
         }
@@ -2779,26 +2778,30 @@ class SamCommunication extends SamConstants implements IKeyConstants {
             NxpLogUtils.e("Sam", e.getMessage(), e);
         }
 
+        if (byDecryptedData == null) {
+            return null;
+        }
         byte[] byData = null;
-        byte wCRC16Data = 0;
-        byte dwCRC32Data = 0;
+        int wCRC16Data = 0;
+        int dwCRC32Data = 0;
 
         if (crcLength == 2) {
-            wCRC16Data = (byte) (data[6] | (data[7] << 8));
+            wCRC16Data = (byDecryptedData[6] & 0xFF) | ((byDecryptedData[7] & 0xFF) << 8);
         } else {
-            dwCRC32Data = (byte) ((data[6]) | (data[7] << 8) | (data[8] << 16) | (data[9] << 24));
+            dwCRC32Data = (byDecryptedData[6] & 0xFF) | ((byDecryptedData[7] & 0xFF) << 8)
+                    | ((byDecryptedData[8] & 0xFF) << 16) | (byDecryptedData[9] << 24);
         }
 
         byData = new byte[6];
 
         if (crcLength == 2) {
-            System.arraycopy(data, 0, byData, 0, 6);
+            System.arraycopy(byDecryptedData, 0, byData, 0, 6);
             // Calculate CRC-16
             if (Utilities.crc16(byData) != wCRC16Data) {
                 byDecryptedData = null;
             }
         } else {
-            System.arraycopy(data, 0, byData, 0, 6);
+            System.arraycopy(byDecryptedData, 0, byData, 0, 6);
 
             if (Utilities.crc32(byData) != dwCRC32Data) {
                 byDecryptedData = null;
@@ -3090,7 +3093,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
 
         @Override
         protected final void onPostExecute(Object result) {
-            if (cardTerminal == null) {
+            if (cardTerminal == null || card == null) {
                 callback.notifyConnected(null);
                 connected = false;
 
@@ -3100,8 +3103,12 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                     detectVersion();
                 } catch (SAMException e) {
                     NxpLogUtils.e("Sam", e.getMessage(), e);
+                    callback.notifyConnected(null);
+                    return;
                 } catch (IOException e) {
                     NxpLogUtils.e("Sam", e.getMessage(), e);
+                    callback.notifyConnected(null);
+                    return;
                 }
                 connected = true;
 

@@ -29,4 +29,13 @@ public class SamRulesTest {
         } catch (SAMException expected) {
         }
     }
+
+    @Test
+    public void aCommandWithoutAReaderThrows() {
+        try {
+            new SamCommunication().getVersion();
+            fail("a command that reached no SAM returned");
+        } catch (SAMException expected) {
+        }
+    }
 }
