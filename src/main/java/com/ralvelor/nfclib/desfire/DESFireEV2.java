@@ -1008,8 +1008,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			if ((responseData[1] & ~0x7f) == 0x01) {// secondary file
 				settings = new DESFireFile.BackupDataFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)),
 						responseData[8], Arrays.copyOfRange(
 								responseData, 9, 9 + responseData[8]
@@ -1017,8 +1017,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			} else {
 				settings = new DESFireFile.BackupDataFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)));
 			}
 
@@ -1027,8 +1027,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			if ((responseData[1] & ~0x7f) == 0x01) {// secondary file
 				settings = new DESFireFile.ValueFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 8)),
 						bytesToInt(Arrays.copyOfRange(responseData, 8, 12)),
 						bytesToInt(Arrays.copyOfRange(responseData, 12, 16)),
@@ -1039,8 +1039,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			} else {
 				settings = new DESFireFile.ValueFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 8)),
 						bytesToInt(Arrays.copyOfRange(responseData, 8, 12)),
 						bytesToInt(Arrays.copyOfRange(responseData, 12, 16)),
@@ -1052,8 +1052,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			if ((responseData[1] & ~0x7f) == 0x01) {// secondary file
 				settings = new DESFireFile.CyclicRecordFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)),
 						bytesToInt(Arrays.copyOfRange(responseData, 7, 10)),
 						bytesToInt(Arrays.copyOfRange(responseData, 10, 13)),
@@ -1063,8 +1063,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			} else {
 				settings = new DESFireFile.CyclicRecordFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)),
 						bytesToInt(Arrays.copyOfRange(responseData, 7, 10)),
 						bytesToInt(Arrays.copyOfRange(responseData, 10, 13)));
@@ -1075,8 +1075,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			if ((responseData[1] & ~0x7f) == 0x01) {// secondary file
 				settings = new DESFireFile.LinearRecordFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)),
 						bytesToInt(Arrays.copyOfRange(responseData, 7, 10)),
 						bytesToInt(Arrays.copyOfRange(responseData, 10, 13)),
@@ -1086,8 +1086,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			} else {
 				settings = new DESFireFile.LinearRecordFileSettings(
 						CommunicationType.fromByte(responseData[1]),
-						responseData[2] & 0xf0, responseData[2] & 0x0f,
-						responseData[3] & 0xf0, responseData[3] & 0xf0,
+						(responseData[2] >> 4) & 0x0f, responseData[2] & 0x0f,
+						(responseData[3] >> 4) & 0x0f, responseData[3] & 0x0f,
 						bytesToInt(Arrays.copyOfRange(responseData, 4, 7)),
 						bytesToInt(Arrays.copyOfRange(responseData, 7, 10)),
 						bytesToInt(Arrays.copyOfRange(responseData, 10, 13)));
