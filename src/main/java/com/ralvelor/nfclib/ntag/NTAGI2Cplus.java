@@ -409,8 +409,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				cachedPageData = read(dynamicLockPage);
 			} catch (SmartCardException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -449,10 +451,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					newPages, 0, 4), true);
 		} catch (SmartCardException e) {
 			e.printStackTrace();
-
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			throw e;
 		}
 
 		cachedPageData = newPages;
@@ -469,8 +471,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdProtection2k(PasswordProtectionBit bitValue)
 			throws SmartCardException, IOException {
 		/* Read the protection page */
-		cachedPages = read(protectionPage);
-		byte[] newPages = Arrays.copyOfRange(cachedPages, 0, cachedPages.length);
+		byte[] newPages = read(protectionPage);
 
 		modules
 				.getLogger()
@@ -509,8 +510,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdSRAMProtection(PassThroughModePWDProtection bitValue)
 			throws SmartCardException, IOException {
 		/* Read the protection page */
-		cachedPages = read(protectionPage);
-		byte[] newPages = Arrays.copyOfRange(cachedPages, 0, cachedPages.length);
+		byte[] newPages = read(protectionPage);
 
 		modules
 				.getLogger()
@@ -553,8 +553,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			return;
 		}
 		/* Read the page of NFC_DIS_SEC */
-		cachedPages = read(nfcDisPage);
-		byte[] newPages = Arrays.copyOfRange(cachedPages, 0, cachedPages.length);
+		byte[] newPages = read(nfcDisPage);
 
 		modules
 				.getLogger()
@@ -594,8 +593,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdI2CProtection(ProtectionI2C bitValue)
 			throws SmartCardException, IOException {
 		/* Read the protection page */
-		cachedPages = read(protectionPage);
-		byte[] newPages = Arrays.copyOfRange(cachedPages, 0, cachedPages.length);
+		byte[] newPages = read(protectionPage);
 
 		modules
 				.getLogger()
@@ -866,14 +864,14 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		}
 
 		/* Read the dynamic lock page */
-		if (cachedPageData == null) {
-			if (getType() == NTagType.NTAGI2CPLUS_2K) {
-				if (this.currentSector != 0) {
-					MODIFY_LOCKBYTE = true;
-					sectorSelect((byte) 0x00);
+		if (getType() == NTagType.NTAGI2CPLUS_2K) {
+			if (this.currentSector != 0) {
+				MODIFY_LOCKBYTE = true;
+				sectorSelect((byte) 0x00);
 
-				}
 			}
+		}
+		if (cachedPageData == null) {
 			cachedPageData = read(dynamicLockPage);
 
 		}
@@ -1017,15 +1015,14 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		/* Read the dynamic lock page */
 
-		if (cachedPageData == null) {
-			if (getType() == NTagType.NTAGI2CPLUS_2K) {
-				if (this.currentSector != 0) {
-					MODIFY_LOCKBYTE = true;
-					sectorSelect((byte) 0x00);
+		if (getType() == NTagType.NTAGI2CPLUS_2K) {
+			if (this.currentSector != 0) {
+				MODIFY_LOCKBYTE = true;
+				sectorSelect((byte) 0x00);
 
-				}
 			}
-
+		}
+		if (cachedPageData == null) {
 			cachedPageData = read(dynamicLockPage);
 
 		}
@@ -1097,12 +1094,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 	@Override
 	public byte[] getProtectionBits() throws SmartCardException, IOException {
-		if (cachedPages == null) {
-			cachedPages = read(dynamicLockPage + 5);
-			return Arrays.copyOfRange(cachedPages, 0, 4);
-		} else {
-			return Arrays.copyOfRange(cachedPages, 0, 4);
-		}
+		return Arrays.copyOfRange(read(dynamicLockPage + 5), 0, 4);
 
 	}
 
@@ -1519,6 +1511,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			}
 			sectorSelect(
 					(byte) 0x01);
+			MODIFY_LOCKBYTE = true;
 
 		}
 
@@ -1641,7 +1634,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		for (; i < tempBuf.length / 4; i++, pageIndex++, index += 4) {
 			if ((firstUserPage + pageIndex) > lastUserPage) {
 				sectorSelect((byte) 0x01);
-
+				MODIFY_LOCKBYTE = true;
 				pageIndex = 0;
 			}
 			write(firstUserPage + pageIndex, Arrays.copyOfRange(

@@ -500,14 +500,13 @@ public class NTagI2C extends NTag implements INTagI2C {
         }
 
         boolean switchSector = false;
-        // The lock page is read only when nothing is cached. On a 2K tag this read happens from
-        // sector 1.
+        // On a 2K tag the lock page is in sector 1, which is selected first. The lock page is
+        // read only when nothing is cached.
+        if ((this.getType() == NTagType.NTAGI2C2K) && (this.currentSector != 0x01)) {
+            sectorSelect((byte) 0x01);
+            switchSector = true;
+        }
         if (cachedPageData == null) {
-            if ((this.getType() == NTagType.NTAGI2C2K) && (this.currentSector != 0x01)) {
-                sectorSelect((byte) 0x01);
-                switchSector = true;
-            }
-
             cachedPageData = read(this.dynamicLockPage);
         }
 
@@ -526,8 +525,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 
         cachedPageData = tempReadData;
         if (this.getType() == NTagType.NTAGI2C2K) {
-            // The sector is restored only if this call switched it, which happens only when the
-            // cache was empty.
+            // The sector is restored only if this call switched it.
             if (switchSector) {
                 sectorSelect((byte) sec);
             }
@@ -637,12 +635,11 @@ public class NTagI2C extends NTag implements INTagI2C {
         }
 
         boolean switchSector = false;
+        if ((this.getType() == NTagType.NTAGI2C2K) && (this.currentSector != 0x01)) {
+            sectorSelect((byte) 0x01);
+            switchSector = true;
+        }
         if (cachedPageData == null) {
-            if ((this.getType() == NTagType.NTAGI2C2K) && (this.currentSector != 0x01)) {
-                sectorSelect((byte) 0x01);
-                switchSector = true;
-            }
-
             cachedPageData = read(this.dynamicLockPage);
         }
 
@@ -1225,6 +1222,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 
 
             sectorSelect((byte) 0x01);
+            switchSector = true;
         }
 
 
@@ -1332,6 +1330,7 @@ public class NTagI2C extends NTag implements INTagI2C {
             // page offset. The pages then continue from firstUserPage as set by sectorSelect.
             if (this.firstUserPage + currentPage > 0xFF) {
                 sectorSelect((byte) 1);
+                switchSector = true;
                 currentPage = 0;
             }
 
