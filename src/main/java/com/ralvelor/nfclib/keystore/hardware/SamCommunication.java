@@ -1735,7 +1735,7 @@ class SamCommunication extends SamConstants implements IKeyConstants {
                     }
                 } else {
                     int crc32 = Utilities.crc32(sesionKey);
-                    if (sesionKey[i] != crc32 || sesionKey[i + 1] != (byte) (crc32 >> 8)
+                    if (sesionKey[i] != (byte) crc32 || sesionKey[i + 1] != (byte) (crc32 >> 8)
                             || sesionKey[i + 2] != (byte) (crc32 >> 16)
                             || sesionKey[i + 3] != (byte) (crc32 >> 24)) {
                         return null;
